@@ -166,7 +166,7 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
             final Camera.Parameters parameters = prepareParameters();
 
             // This cast requires the context to be an Activity.
-            CameraCompat.getCameraDisplayOrientation((Activity)getContext(), 0, camera);
+            CameraCompat.setCameraDisplayOrientation((Activity)getContext(), 0, camera);
 
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPreviewFormat(ImageFormat.NV21);
@@ -222,7 +222,7 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
 
 
         if (platformCamera != null) {
-            platformCamera.a(orientationDegrees, 1.0f);
+            platformCamera.setOrientation(orientationDegrees, 1.0f);
         }
     }
 
@@ -250,13 +250,13 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
      */
 
     @Override
-    public boolean configureCamera(final Object surface) {
+    public boolean prepare(final Object surface) {
         // Returns false until onMeasure has chosen previewSize and a platform camera has been set.
         boolean success = false;
         if (previewSize != null && platformCamera != null) {
-            platformCamera.a(previewSize.width, previewSize.height);
-            platformCamera.a(false);
-            platformCamera.b(SdkUtil.isDeviceLandscape(getContext()));
+            platformCamera.setFrameSize(previewSize.width, previewSize.height);
+            platformCamera.setActive(false);
+            platformCamera.setLandscape(SdkUtil.isDeviceLandscape(getContext()));
             success = true;
         }
 
@@ -341,7 +341,7 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
      * resets camera
      */
     @Override
-    public void reset() {
+    public void restart() {
         if (isStarted()) {
             stop();
         }
@@ -449,9 +449,9 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
                     previewSize = findBestSize(previewSizes, height, width);
                 }
 
-                platformCamera.a(previewSize.width, previewSize.height);
-                platformCamera.a(false);
-                platformCamera.b(SdkUtil.isDeviceLandscape(getContext()));
+                platformCamera.setFrameSize(previewSize.width, previewSize.height);
+                platformCamera.setActive(false);
+                platformCamera.setLandscape(SdkUtil.isDeviceLandscape(getContext()));
             }
         }
 
@@ -481,7 +481,7 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
     @Override
     public void onPreviewFrame(final byte[] frame, final Camera camera) {
         if (platformCamera != null) {
-            platformCamera.a(frame, frame.length);
+            platformCamera.processFrame(frame, frame.length);
         }
         // The buffer goes back into the queue so the camera can fill it again. Without this,
         // frames stop once every queued buffer is used. This uses the field, not the camera

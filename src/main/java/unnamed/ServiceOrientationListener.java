@@ -22,12 +22,12 @@ public class ServiceOrientationListener implements OrientationListener {
 
     @Override
     public void onAbsoluteDeviceOrientationChanged(final int orientation) {
-        // Forwarding is skipped when ArchitectView.a() is true or ServiceManager.g returns null.
+        // Forwarding is skipped while the view is paused or when there is no host service.
         // The call after this block runs either way.
-        if (!ArchitectView.a() && ServiceManager.g(serviceManager) != null) {
-            ServiceManager.g(serviceManager).a(orientation);
+        if (!ArchitectView.isPaused() && ServiceManager.hostServiceOf(serviceManager) != null) {
+            ServiceManager.hostServiceOf(serviceManager).setOrientation(orientation);
         }
-        ServiceManager.a(serviceManager, ServiceManager.e(serviceManager), orientation);
+        ServiceManager.forwardOrientationChanged(serviceManager, ServiceManager.nativePointerOf(serviceManager), orientation);
     }
 
     @Override
@@ -36,14 +36,14 @@ public class ServiceOrientationListener implements OrientationListener {
 
     @Override
     public void onDeviceAlignmentChanged(final float[] rotationMatrix, final float alignment) {
-        ServiceManager.a(serviceManager, ServiceManager.e(serviceManager), rotationMatrix);
+        ServiceManager.forwardOrientationMatrix(serviceManager, ServiceManager.nativePointerOf(serviceManager), rotationMatrix);
     }
 
     @Override
     public void onCompassAccuracyChanged(int compassAccuracy) {
         // This is an unchecked cast. The list must hold only SensorAccuracyChangeListener
         // instances, or the loop throws ClassCastException.
-        for (ArchitectView.SensorAccuracyChangeListener listener : (List<ArchitectView.SensorAccuracyChangeListener>) ServiceManager.f(serviceManager)) {
+        for (ArchitectView.SensorAccuracyChangeListener listener : (List<ArchitectView.SensorAccuracyChangeListener>) ServiceManager.sensorAccuracyListenersOf(serviceManager)) {
             listener.onCompassAccuracyChanged(compassAccuracy);
         }
     }

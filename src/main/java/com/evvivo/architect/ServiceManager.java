@@ -14,7 +14,7 @@ import java.util.Map;
 
 import unnamed.CameraService;
 import unnamed.NativeComponent;
-import unnamed.ServiceManagerOrientationListener;
+import unnamed.ServiceOrientationListener;
 
 /**
  * Owns the platform services by name and a native counterpart created in the constructor and
@@ -34,7 +34,7 @@ public class ServiceManager implements NativeComponent {
 	private boolean orientationKnown = false;
 	private final OrientationEventListener orientationEventListener;
 
-	private final OrientationListener orientationListener = new ServiceManagerOrientationListener(this);
+	private final OrientationListener orientationListener = new ServiceOrientationListener(this);
 
 	public ServiceManager(final Activity activity, final CameraService hostService) {
 		this.services = new HashMap<String, PlatformService>();

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
-import unnamed.HashCodeUtil;
+import unnamed.HashCodeHelper;
 
 /**
  * A strategy for loading marker bitmaps.
@@ -36,7 +36,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 		scaleWithDensity = aScaleWithDensity;
 		// The hash is built from scaleWithDensity alone, so two strategies with different marker
 		// resources compare equal.
-		cachedHash = HashCodeUtil.hash(23, scaleWithDensity);
+		cachedHash = HashCodeHelper.hash(23, scaleWithDensity);
 		markerResId = aMarkerResId;
 	}
 

@@ -198,6 +198,7 @@ public class SearchActivity  extends BaseActivity {
 				});
 				final AnimatorSet animatorSet = new AnimatorSet();
 				animatorSet.playTogether(inAnimator, outAnimator);
+				animatorSet.start();
 			}
 
 		} else {
