@@ -41,9 +41,6 @@ public class ArchitectView extends FrameLayout implements NativeComponent {
 			this.key = key;
 		}
 
-		public String getKey() {
-			return key;
-		}
 	}
 
 	public interface ArchitectUrlListener {

@@ -15,14 +15,6 @@ public class AppData {
 		this.name = name;
 	}
 
-	public String getLang() {
-		return lang;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public List<City> getCities() {
 		return cities;
 	}

@@ -21,10 +21,6 @@ public class City {
 		this.size = size;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getShort_name() {
 		return short_name;
 	}

@@ -13,16 +13,4 @@ public class Info {
 		this.title = title;
 		this.description = description;
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }

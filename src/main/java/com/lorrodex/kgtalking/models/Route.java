@@ -36,10 +36,6 @@ public class Route {
 		return name;
 	}
 
-	public String getDesc() {
-		return desc;
-	}
-
 	public String getPois() {
 		return pois;
 	}

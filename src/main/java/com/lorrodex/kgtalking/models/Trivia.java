@@ -14,14 +14,6 @@ public class Trivia {
 		this.text = text;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getPoi_id() {
-		return poi_id;
-	}
-
 	public String getText() {
 		return text;
 	}
