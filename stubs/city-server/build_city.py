@@ -6,7 +6,7 @@ import io, math, os, sqlite3, struct, sys, wave, zlib
 
 WEST, SOUTH, EAST, NORTH = 20.88, 43.99, 20.95, 44.04
 CENTER = (20.9175, 44.0135)
-ZOOMS = (13, 14, 15)
+ZOOMS = (13, 14, 15, 16, 17)
 VERSION = "1"
 
 SCHEMA = """
