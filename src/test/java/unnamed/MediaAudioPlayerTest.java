@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+
+import com.lorrodex.kgtalking.TestCity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: sounds through MediaAudioPlayer and its SoundListener. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaAudioPlayerTest {
+
+    private static final String BELL = "https://sounds.invalid/bell.mp3";
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+    private MediaAudioPlayer audio;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        audio = new MediaAudioPlayer(Robolectric.buildActivity(Activity.class).setup().get(), new SoundListener() {
+            public void onSoundStartsPlaying(String url, int id, int playsRemaining) { events.add("start " + id + " " + playsRemaining); }
+            public void onSoundFinishedPlaying(String url, int id, int slot) { events.add("finished " + id); }
+            public void onSoundFinishedLoading(String url) { events.add("loaded"); }
+            public void onSoundError(String url, int id, String message) { events.add("error " + id); }
+        });
+    }
+
+    @Test
+    public void soundPlaysAndStops() throws Exception {
+        int id = audio.play(BELL);
+        TestCity.until(() -> events.contains("start " + id + " 0"));
+        assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
+        audio.stop(id);
+        assertEquals(State.STOPPED, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void playsRemainingCompletionAndErrorsReachTheListener() throws Exception {
+        int times = audio.playTimes(BELL, 3);
+        TestCity.until(() -> events.contains("start " + times + " 2"));
+        // Waits for the player's lock, which the worker holds until its listeners are set.
+        audio.resumeSound(times);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int missing = audio.play("https://sounds.invalid/missing.mp3");
+        TestCity.until(() -> events.contains("error " + missing));
+        assertEquals(List.of("start " + times + " 2", "finished " + times, "error " + missing), events);
+    }
+}
