@@ -28,6 +28,8 @@ public final class TestCity {
     public static void reset() throws Exception {
         clear(DataBaseHelper.class, "mInstance");
         clear(ApplicationData.class, "instance");
+        // its receivers would otherwise include the screens of earlier tests (a second download)
+        clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         MBTileSource.close();
         KragujevacTalking.setLastKnownLocation(null);
     }
