@@ -45,6 +45,10 @@ public class MainActivityTest {
 
     @Test
     public void freshInstallOpensTheLanguageStep() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name);
         Intent next = startAndWait();
         assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
