@@ -40,6 +40,11 @@ public class AppStart {
         Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // The database check may read in the background before the splash asks for its screen.
+        for (int i = 0; i < 500 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         Activity screen = splash;
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
