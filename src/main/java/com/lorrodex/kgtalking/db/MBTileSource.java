@@ -13,11 +13,13 @@ import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 
 /**
  * Tile source over the "tiles" table (zoom_level, tile_column, tile_row, tile_data) of an
- * .mbtiles file. The open database is shared (static), so close() closes it for every source.
+ * .mbtiles file. The open database is shared (static), so close() closes it for every source; a
+ * source still in use opens the file again on its next tile.
  */
 public class MBTileSource extends BitmapTileSourceBase {
 
     protected static SQLiteDatabase database;
+    private static File databaseFile;
 
     // MBTiles tiles are 256 px square
     private static final int TILE_SIZE = 256;
@@ -31,12 +33,11 @@ public class MBTileSource extends BitmapTileSourceBase {
      */
     public static MBTileSource createFromFile(File file) {
         close();
-        database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
-                SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+        databaseFile = file;
 
         int minZoom = 0;
         int maxZoom = 0;
-        Cursor c = database.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null);
+        Cursor c = open().rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null);
         if (c.moveToFirst()) {
             minZoom = c.getInt(0);
             maxZoom = c.getInt(1);
@@ -57,7 +58,7 @@ public class MBTileSource extends BitmapTileSourceBase {
                 Integer.toString(pTile.getX()),
                 Integer.toString((1 << pTile.getZoomLevel()) - 1 - pTile.getY())
         };
-        Cursor c = database.query("tiles", new String[] { "tile_data" },
+        Cursor c = open().query("tiles", new String[] { "tile_data" },
                 "zoom_level = ? AND tile_column = ? AND tile_row = ?", args, null, null, null);
         if (c.moveToFirst()) {
             ret = new ByteArrayInputStream(c.getBlob(0));
@@ -66,7 +67,15 @@ public class MBTileSource extends BitmapTileSourceBase {
         return ret;
     }
 
-    public static void close() {
+    private static synchronized SQLiteDatabase open() {
+        if (database == null) {
+            database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null,
+                    SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+        }
+        return database;
+    }
+
+    public static synchronized void close() {
         if (database != null && database.isOpen()) {
             database.close();
         }

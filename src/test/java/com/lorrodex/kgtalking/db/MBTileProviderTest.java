@@ -80,4 +80,15 @@ public class MBTileProviderTest {
         assertNull(load(15, 2 * x + 2, 2 * y));
         assertNull(load(16, 4 * x, 4 * y));
     }
+
+    @Test
+    public void aMapKeepsItsTilesWhenAnotherMapIsClosed() throws Exception {
+        Point px = TileSystem.LatLongToPixelXY(TestCity.CENTER_LAT, TestCity.CENTER_LON, 13, null);
+        Point tile = TileSystem.PixelXYToTileXY(px.x, px.y, null);
+        // A route's map opens the same database and closes it when the route screen goes.
+        new MBTileProvider(new SimpleRegisterReceiver(RuntimeEnvironment.getApplication()),
+                new java.io.File(com.lorrodex.kgtalking.helpers.DataBaseHelper.getInstance(
+                        RuntimeEnvironment.getApplication()).getDatabasePath())).detach();
+        assertNotNull(load(13, tile.x, tile.y));
+    }
 }
