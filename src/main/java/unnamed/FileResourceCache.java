@@ -122,7 +122,7 @@ public class FileResourceCache implements ResourceCache {
     		final List<String> removeUrls = new ArrayList<String>();
     		// Remove from cache index
         	for(String cachedUrl : cachedPaths.keySet()) {
-        		if(!cachedUrl.startsWith(dirPath)) {
+        		if(!cachedPaths.get(cachedUrl).startsWith(dirPath)) {
         			removeUrls.add(cachedUrl);
         		}
         	}

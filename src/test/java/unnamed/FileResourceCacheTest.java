@@ -47,6 +47,10 @@ public class FileResourceCacheTest {
         source.delete();
         cache.load(2, url, callback);
         assertEquals(results.get(0), results.get(1));
+        // Setting the same folder again keeps what it holds.
+        cache.setCacheDirectory(folder);
+        cache.load(3, url, callback);
+        assertEquals(results.get(0), results.get(2));
     }
 
     @Test
