@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,15 +199,15 @@ public class MediaAudioPlayer implements AudioPlayer {
                                 }
                             }
 
-                            // Only negative counts loop. Any count of 0 or more plays once, and
-                            // the count only sets playsRemaining: playTimes(url, 3) reports 2 and
-                            // play reports 0.
+                            // Only negative counts loop. A count of n plays n times (0 plays
+                            // once); the completion listener starts the plays left in playCounts.
                             player.setLooping(loops < 0);
                             // prepare() blocks this worker thread, even for remote URLs.
                             player.prepare();
 
                             // register sound
                             playersById.put(id, player);
+                            playCounts.put(id, loops);
                             if(idsByUrl.containsKey(url) == false) {
                                 idsByUrl.put(url, new ArrayList<Integer>());
                             }
@@ -221,16 +222,14 @@ public class MediaAudioPlayer implements AudioPlayer {
 
                             activeIds.add(id);
 
-                            // Only this error path returns the slot to availableSlots. Completion
-                            // leaves the slot taken and the ID in playersById.
+                            // An error, the last play's completion or a stop gives the slot back.
                             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                                 @Override
                                 public boolean onError(MediaPlayer mp, int what, int extra) {
                                     synchronized (activeIds) {
-                                        activeIds.remove(id);
                                         // free this slot
-                                        availableSlots.add(slot);
+                                        release(id, mp);
 
                                         // MediaPlayer goes to an Error state...
                                         mp.reset();
@@ -254,7 +253,14 @@ public class MediaAudioPlayer implements AudioPlayer {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
                                     synchronized (activeIds) {
-                                        activeIds.remove(id);
+                                        final int playsLeft = getPlayCount(id) - 1;
+                                        if (playsLeft > 0) {
+                                            playCounts.put(id, playsLeft);
+                                            mp.start();
+                                            callback.onSoundStartsPlaying(url, id, playsLeft - 1);
+                                            return;
+                                        }
+                                        release(id, mp);
 
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
@@ -281,6 +287,22 @@ public class MediaAudioPlayer implements AudioPlayer {
         new Thread(task).start();
 
         return id;
+	}
+
+	/**
+	 * Forgets a finished, failed or stopped sound and gives its player's slot back.
+	 */
+	private void release(final Integer soundID, final MediaPlayer player) {
+		synchronized (playersById) {
+			activeIds.remove(soundID);
+			playCounts.remove(soundID);
+			// A sound that holds no slot any more gives none back.
+			if (playersById.remove(soundID) != null) {
+				synchronized (availableSlots) {
+					availableSlots.add(Arrays.asList(playerPool).indexOf(player));
+				}
+			}
+		}
 	}
 
 	/**
@@ -345,9 +367,7 @@ public class MediaAudioPlayer implements AudioPlayer {
                 }
 
                 // This re-enters the lock withPlayer already holds; Java monitors are reentrant.
-                synchronized (playersById) {
-                    playersById.remove(soundID);
-                }
+                release(soundID, player);
             }
         });
 	}
@@ -438,7 +458,7 @@ public class MediaAudioPlayer implements AudioPlayer {
                             player.stop();
                         }
                         player.reset();
-                        playersById.remove(soundID);
+                        release(soundID, player);
                     }
                 }
                 idsByUrl.remove(url);

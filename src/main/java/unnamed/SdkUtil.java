@@ -342,14 +342,20 @@ public class SdkUtil {
                  File destinationParent = new File(_location);	// output directory
                  if (!destinationParent.exists()) destinationParent.mkdirs();	// create necessary folder
                  
+                 // A folder entry is made, not written as a file.
+                 if (entry.isDirectory()) {
+                	 destFile.mkdirs();
+                	 zipStream.close();
+                	 continue;
+                 }
+
                  if (destFile.getAbsolutePath().endsWith(".xml")) {
 	                 location = destFile.getAbsolutePath();
                  }
                    
-                 // Entries are written flat relative to _location; parent dirs of nested entry
-                 // names are not created, so such an entry fails with IOException and aborts the
-                 // whole unzip.
+                 // Entries in folders are written under their folders, which are made first.
                  File outFile = new File(_location, currentEntry);
+                 outFile.getParentFile().mkdirs();
                  FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                  byte[] buffer = new byte[1024];
                  int bufferLength = 0;

@@ -54,14 +54,33 @@ public class MediaAudioPlayerTest {
     }
 
     @Test
-    public void playsRemainingCompletionAndErrorsReachTheListener() throws Exception {
+    public void soundPlayedThreeTimesPlaysThreeTimesAndErrorsReachTheListener() throws Exception {
         int times = audio.playTimes(BELL, 3);
         TestCity.until(() -> events.contains("start " + times + " 2"));
         // Waits for the player's lock, which the worker holds until its listeners are set.
         audio.resumeSound(times);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int play = 0; play < 3; play++)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int missing = audio.play("https://sounds.invalid/missing.mp3");
         TestCity.until(() -> events.contains("error " + missing));
-        assertEquals(List.of("start " + times + " 2", "finished " + times, "error " + missing), events);
+        assertEquals(List.of("start " + times + " 2", "start " + times + " 1", "start " + times + " 0",
+                "finished " + times, "error " + missing), events);
+    }
+
+    @Test
+    public void finishedAndStoppedSoundsGiveTheirPlayersBack() throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < 15; i++)
+            ids.add(audio.play(BELL));
+        TestCity.until(() -> events.size() == 15);
+        // Five are stopped, the other ten finish; then all 15 players are free again.
+        for (int id : ids.subList(0, 5))
+            audio.stop(id);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(25, events.size());
+        for (int i = 0; i < 15; i++)
+            audio.play(BELL);
+        TestCity.until(() -> events.size() == 40);
+        assertFalse(events.toString(), events.toString().contains("error"));
     }
 }

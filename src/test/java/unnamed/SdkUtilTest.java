@@ -29,9 +29,9 @@ public class SdkUtilTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void unzipReturnsTheXmlEntryAndKeepsEntriesInsideTheFolder() throws Exception {
+    public void unzipReturnsTheXmlEntryAndWritesEntriesUnderTheirFolders() throws Exception {
         File zip = new File(activity.getCacheDir(), "world.zip");
-        String[][] entries = { { "tracker.xml", "<tracker/>" }, { "../escaped.txt", "out" }, { "image.png", "png" } };
+        String[][] entries = { { "tracker.xml", "<tracker/>" }, { "../escaped.txt", "out" }, { "models/", "" }, { "models/statue.wt3", "wt3" } };
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String[] e : entries) {
                 out.putNextEntry(new ZipEntry(e[0]));
@@ -42,6 +42,7 @@ public class SdkUtilTest {
         assertEquals("tracker.xml", xml.getName());
         assertEquals("<tracker/>", new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
         assertEquals(SdkUtil.getSdkCacheDir(activity).getCanonicalFile(), xml.getParentFile().getParentFile().getCanonicalFile());
+        assertEquals("wt3", new String(Files.readAllBytes(new File(xml.getParentFile(), "models/statue.wt3").toPath()), "UTF-8"));
         assertFalse(new File(xml.getParentFile().getParentFile(), "escaped.txt").exists());
         assertFalse(zip.exists());
         assertNull(SdkUtil.unzipArchive(zip.getPath(), activity));

@@ -20,7 +20,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 	private final int cachedHash;
         
     /**
-     * The resource id does not go into the hash or into equals.
+     * The resource id goes into the hash and into equals.
      */
     private final int markerResId;
 
@@ -34,9 +34,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 	 */
 	public MarkerLoadingStrategy(final boolean aScaleWithDensity, final int aMarkerResId) {
 		scaleWithDensity = aScaleWithDensity;
-		// The hash is built from scaleWithDensity alone, so two strategies with different marker
-		// resources compare equal.
-		cachedHash = HashCodeHelper.hash(23, scaleWithDensity);
+		cachedHash = HashCodeHelper.hash(HashCodeHelper.hash(23, scaleWithDensity), aMarkerResId);
 		markerResId = aMarkerResId;
 	}
 
@@ -50,8 +48,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 			isEqual = false;
 		} else {
 			final MarkerLoadingStrategy other = (MarkerLoadingStrategy) anotherObject;
-			// Equality compares only the cached hash values.
-			if (cachedHash != other.cachedHash) {
+			if (cachedHash != other.cachedHash || markerResId != other.markerResId) {
 				isEqual = false;
 			}
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.lorrodex.kgtalking.R;
 import com.lorrodex.kgtalking.TestCity;
 
 import java.io.File;
@@ -68,5 +69,23 @@ public class AsyncImageToViewLoaderTest {
         // A URL that failed is refused at once.
         AsyncImageLoader.loadimage(missing, ImageLoadingStrategy.TYPE_NORMAL, null, listener, activity);
         assertTrue(((String) results.get(2)).contains("in List of not loadable"));
+    }
+
+    @Test
+    public void markersWithOtherBackgroundsAreCachedApart() throws Exception {
+        List<Bitmap> markers = Collections.synchronizedList(new ArrayList<Bitmap>());
+        ImageLoadedListener listener = new ImageLoadedListener() {
+            public void imageLoaded(ImageIdentifier iid, Object loadingId, Bitmap bm) { markers.add(bm); }
+            public void failure(Exception e, ImageIdentifier iid, Object loadingId) { }
+            public void timeOut(ImageIdentifier iid, Object loadingId) { }
+        };
+        // The icon covers the middle; below it the background shows: clear in the first, blue in the second.
+        for (int background : new int[] { R.drawable.ic_maps_indicator_current_position, R.drawable.map_angel }) {
+            int loaded = markers.size();
+            AsyncImageLoader.loadimage(new ImageRequestObject(png(), ImageLoadingStrategy.instance(activity, ImageLoadingStrategy.TYPE_MARKER, background), null, listener, activity));
+            TestCity.until(() -> markers.size() > loaded);
+        }
+        assertEquals(0, Color.alpha(markers.get(0).getPixel(24, 45)));
+        assertNotEquals(0, Color.alpha(markers.get(1).getPixel(24, 45)));
     }
 }
