@@ -97,7 +97,7 @@ public class MediaAudioPlayer implements AudioPlayer {
 	/**
 	 * Forwards every event to the listener unchanged. Error and completion events from MediaPlayer
 	 * are posted to the UI thread. Start, loading and setup-failure events fire on the worker
-	 * thread.
+	 * thread; the start of a repeated play fires in the completion listener.
 	 */
 	private final SoundListener callback = new SoundListener() {
 
