@@ -107,7 +107,7 @@ public class HomeConnectivityFragment extends Fragment implements View.OnClickLi
     download_mobile_heading.setText(getResources().getString(R.string.download_mobile_heading));
     download_mobile_subheading.setText(getResources().getString(R.string.download_mobile_subheading));
     
-    if (mWifi.isConnectedOrConnecting()) {
+    if (mWifi != null && mWifi.isConnectedOrConnecting()) {
       connectivity_text.setText(getResources().getString(R.string.home_wifi_on));
       download_btn.setText(getResources().getString(R.string.download_now));
       download_btn.setVisibility(View.VISIBLE);

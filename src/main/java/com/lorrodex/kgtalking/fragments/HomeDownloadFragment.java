@@ -324,7 +324,6 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         ioe.printStackTrace();
         msg = Message.obtain(downloadHandler, MESSAGE_ENCOUNTERED_ERROR, 0, 0, getResources().getString(R.string.download_error));
         downloadHandler.sendMessage(msg);
-        throw new Error("Unable to create database");
       }
     }
   }
@@ -366,6 +365,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
         File outFile = new File(Environment.getExternalStorageDirectory() + "/" + getActivity().getPackageName() + "/db.temp");
         outFile.delete();
+        outFile.getParentFile().mkdirs();
         
         //FileNotFoundException
         FileOutputStream fileStream = new FileOutputStream(outFile);

@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
                     NetworkInfo mWifi = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     // Without Wi-Fi the user is asked first; confirming the dialog starts the
                     // check anyway.
-                    if (mWifi.isConnectedOrConnecting())
+                    if (mWifi != null && mWifi.isConnectedOrConnecting())
                         startUpdateTask();
                     else
                         showWarningDialog();

@@ -75,17 +75,17 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
     		}
     		
     		try {
-    			// An IOException is turned into an Error, which the outer catch of Exception does
-    			// not catch, so it propagates to the caller.
+    			// An IOException is passed on; the outer catch takes only RuntimeException, so it
+    			// propagates to the caller.
     			this.copyDataBase();
 
     			// Open the database once it is in place
     			this.getReadableDatabase();
     		} catch (IOException e) {
     			e.printStackTrace();
-    			throw new Error("Error copying database");
+    			throw e;
     		}
-		 } catch(Exception e){
+		 } catch(RuntimeException e){
 			 e.printStackTrace();
 		 }
     }
@@ -126,15 +126,18 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
      * Moves the temporary database file into place by renaming it to the database file name.
      * */
 	private void copyDataBase() throws IOException {
+		boolean moved = false;
 		try {
 		     File source = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB);
 		     File destination = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB_TEMP);
 		     // The rename goes from DB_TEMP onto DB; the source and destination variable names are
-		     // swapped relative to that direction, and the boolean result is not checked.
-		     destination.renameTo(source);
+		     // swapped relative to that direction.
+		     moved = destination.renameTo(source);
 		} catch(Exception e) {
 		        e.printStackTrace();
 		}
+		if (!moved)
+			throw new IOException("Unable to move " + DB_TEMP + " to " + DB);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +103,8 @@ public class DownloadActivityTest {
 
     @Test
     public void languageWifiDownloadImportOpensHome() throws Exception {
-        final byte[] city = Files.readAllBytes(TestCity.write(new File(dir, "served"), "en", "1").toPath());
+        final byte[] city = Files.readAllBytes(TestCity.write(new File(app.getCacheDir(), "served"), "en", "1").toPath());
+        assertTrue(dir.delete()); // the first download makes the app's folder if it is gone
         serve("/en/kg.sqlite", ex -> {
             ex.sendResponseHeaders(200, city.length);
             ex.getResponseBody().write(city);
@@ -188,12 +190,44 @@ public class DownloadActivityTest {
         back(a);
         assertTrue(a.isFinishing());
 
-        // without it, back steps from the connectivity step to the language step
+        // without it, back steps from the connectivity step to the language step; no Wi-Fi hardware here
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         DownloadActivity b = start(null);
         b.findViewById(R.id.lang_en).performClick();
+        assertEquals(app.getString(R.string.home_wifi_off), text(b, R.id.connectivity_text));
         back(b);
         assertEquals(0, step(b));
         assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void failedImportReturnsToConnectivityStepWithoutCrash() throws Exception {
+        final byte[] city = Files.readAllBytes(TestCity.write(new File(app.getCacheDir(), "served"), "en", "1").toPath());
+        serve("/en/kg.sqlite", ex -> {
+            ex.sendResponseHeaders(200, city.length);
+            ex.getResponseBody().write(city);
+            ex.close();
+        });
+        assertTrue(new File(dir, "db.sqlite/photos").mkdirs()); // a folder in the way of the database
+        space(100);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            final DownloadActivity a = start(null);
+            a.findViewById(R.id.lang_en).performClick();
+            a.findViewById(R.id.download_btn_mobile).performClick();
+            TestCity.until(() -> step(a) == 1 && ShadowToast.shownToastCount() == 1);
+            assertEquals(1, step(a));
+            assertEquals(app.getString(R.string.download_error), text(a, R.id.progress_percent));
+            assertFalse(a.isFinishing());
+            assertNull(shadowOf(a).getNextStartedActivity());
+            Thread.sleep(100);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     @Test

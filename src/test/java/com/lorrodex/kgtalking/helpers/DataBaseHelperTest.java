@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lorrodex.kgtalking.TestCity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Random;
 
 import org.junit.Before;
@@ -41,5 +42,17 @@ public class DataBaseHelperTest {
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         for (int i = 0; i < sizes.length; i++)
             assertArrayEquals("size " + sizes[i], blobs[i], helper.getAudioArray(String.valueOf(10 + i)));
+    }
+
+    @Test
+    public void aMissingDownloadIsReportedAndLeavesNoEmptyDatabase() throws Exception {
+        DataBaseHelper helper = DataBaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TestCity.install(RuntimeEnvironment.getApplication(), "en", "1");
+        try {
+            helper.createDataBase();
+            fail("there is no db.temp to put in place");
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(helper.getDatabasePath()).exists());
     }
 }
