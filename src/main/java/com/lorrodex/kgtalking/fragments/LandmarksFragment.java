@@ -122,7 +122,9 @@ public class LandmarksFragment extends MapListFragment {
 			if (!isCancelled()) {
 				// The cursor is read from the start with no moveToFirst call, so the loop relies
 				// on getPlaces returning it already positioned on the first row. Columns map as 0
-				// id, 3 and 4 text, 1 and 2 floats, 5 double, 6 text.
+				// id, 3 and 4 text, 1 and 2 floats, 5 double, 6 text. Each load fills a new list, so
+				// a view created again does not list every place twice.
+				placeList = new PlaceList();
 				placesCursor = DataBaseHelper.getInstance(getActivity())
 						.getPlaces();
 				if (placesCursor != null) {

@@ -205,7 +205,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (getIsMapOn()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && getIsMapOn()) {
                     showListView();
                     return true;
                 }
@@ -375,7 +375,8 @@ public class MapListFragment extends Fragment implements MapListInterface,
                     currLocation.getLongitude()));
             removeLocationOverlay();
             addLocationItem(currLocation);
-            toogleRotateView(true);
+            if (!map_on)
+                toogleRotateView(true);
         } else {
             if (defaultCenter != null) {
                 myMapController.setCenter(defaultCenter);
@@ -849,7 +850,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
     /**
      * The overlay is added to the activity's main_holder on first use and hidden again after
      * CHECK_ACCURACY_INTERVAL (10 s) or on tap. After that it is shown again only once more than
-     * 60 s have passed since it was last shown this way.
+     * 60 s have passed since it was last shown.
      */
     private void showCalibrateScreen() {
         if (calibrate_screen == null) {
@@ -869,6 +870,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
                     hideCalibrateScreen();
                 }
             });
+            lastTimeAccuraccyChecked = System.currentTimeMillis();
             calibrate_screen.setVisibility(View.VISIBLE);
             mHandler.postDelayed(hideCalibrateRunnable,
                     CHECK_ACCURACY_INTERVAL);

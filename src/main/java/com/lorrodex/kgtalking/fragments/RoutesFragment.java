@@ -43,8 +43,8 @@ public class RoutesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created once per fragment instance; the load task appends to this same list, so a second
-        // load without clearing it would duplicate rows.
+        // The load task clears this list before it appends, so a view created again (and loading
+        // again) does not duplicate rows.
         routeList = new ArrayList<>();
     }
 
@@ -135,6 +135,7 @@ public class RoutesFragment extends Fragment {
                     // empty.
                     routesCursor = DataBaseHelper.getInstance(getActivity()).getRoutes();
                     if(routesCursor != null) {
+                        routeList.clear();
                         routesCursor.moveToFirst();
                         while (!routesCursor.isAfterLast()) {
                             // Reads columns 0, 1 and 2 by position, so the query's column order

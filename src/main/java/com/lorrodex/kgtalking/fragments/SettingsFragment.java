@@ -201,8 +201,8 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
             if(!isCancelled()) {
                 updateUrl = PreferenceManager.getDefaultSharedPreferences(getActivity()
                         .getApplicationContext()).getString("city_update_key", "");
-                // No stored update URL means no network request, though onPostExecute still
-                // records a check time.
+                // No stored update URL means no network request; onPostExecute then records no
+                // check time.
                 if(!updateUrl.equals("")) {
                     try {
                         url = new URL(updateUrl);
@@ -231,7 +231,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
                                     latestCursor.moveToFirst();
                                     // Any mismatch with column 1 of the stored latest version
                                     // counts as an update; a lower remote value does too.
-                                    if (!latest_version.equals(latestCursor.getString(1)))
+                                    if (latestCursor.getCount() > 0 && !latest_version.equals(latestCursor.getString(1)))
                                         has_updates = true;
                                     latestCursor.close();
                                 }
@@ -258,6 +258,11 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
                 // Reset only when still added; onCancelled covers the cancel path so the flag
                 // cannot stay stuck on true.
                 checkingUpdate = false;
+                // No version was read (no URL, or the request failed): the check is not recorded.
+                if (latest_version == null) {
+                    lastUpdate.setSummary(getResources().getString(R.string.common_error));
+                    return;
+                }
                 // Passing -1 formats the current time, matching the timestamp saved just below.
                 String updateTxt = String.format(getResources().getString(R.string.settings_updates_summary),
                         getLastUptadeDate(-1),

@@ -464,13 +464,15 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 
 		// Read the blob in chunks of 1000000 bytes (substr offsets are 1-based)
 		int chunk_num = (int) (Math.floor(c.getLong(0)/1000000) + 1);
+		c.close();
 		for(int i = 0; i < chunk_num; i++){
-			// Each call opens a new cursor that is read once and never closed here.
+			// Each call opens a new cursor that is read once and closed here.
 			Cursor chc = this.getAudioChunk(id, 1000000*i + 1);
 			byte[] temp_audio = audio;
 			// Every pass copies the whole array built so far into a new one, so copying grows with
 			// the square of the number of chunks.
 			audio = concatenateByteArrays(temp_audio, chc.getBlob(0));
+			chc.close();
 		}
 		
 		return audio;

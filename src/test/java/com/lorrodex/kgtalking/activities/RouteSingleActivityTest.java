@@ -3,6 +3,8 @@ package com.lorrodex.kgtalking.activities;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -93,5 +95,24 @@ public class RouteSingleActivityTest {
         Intent details = shadowOf(r).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("3", details.getStringExtra("POI_ID"));
+    }
+
+    @Test
+    public void routesListedOnceWhenTheirViewIsCreatedAgain() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment routes = fm.findFragmentById(R.id.container);
+        TestCity.until(() -> routes.getView().findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        // as when the section comes back from the back stack
+        fm.beginTransaction().detach(routes).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(routes).commit();
+        fm.executePendingTransactions();
+        final ListView list = (ListView) routes.getView().findViewById(R.id.list);
+        TestCity.until(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +63,12 @@ public class LandmarksFragmentTest {
 
     private void start() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        list = (ListView) home.findViewById(R.id.list);
+        start(home.findViewById(R.id.container));
+    }
+
+    /** Waits for the list in the view to be filled. */
+    private void start(View view) throws Exception {
+        list = (ListView) view.findViewById(R.id.list);
         TestCity.until(() -> list.getVisibility() == View.VISIBLE);
     }
 
@@ -160,6 +167,22 @@ public class LandmarksFragmentTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(overlay(map, MyMapLocation.class));
         assertEquals(44.0139, map.getMapCenter().getLatitudeE6() / 1e6, 0.0001);
+    }
+
+    @Test
+    public void placesListedAndMarkedOnceWhenTheirViewIsCreatedAgain() throws Exception {
+        start();
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment landmarks = fm.findFragmentById(R.id.container);
+        // as when the section comes back from the back stack
+        fm.beginTransaction().detach(landmarks).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(landmarks).commit();
+        fm.executePendingTransactions();
+        start(landmarks.getView());
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        MyMapView map = (MyMapView) ((ViewGroup) landmarks.getView().findViewById(R.id.map_holder)).getChildAt(0);
+        assertEquals(3, overlay(map, ItemizedOverlayWithBubble.class).size());
     }
 
     private static LocationManager locationManager() {

@@ -1,12 +1,15 @@
 package com.lorrodex.kgtalking.helpers;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrodex.kgtalking.TestCity;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Before;
@@ -39,9 +42,22 @@ public class DataBaseHelperTest {
             db.execSQL("INSERT INTO resources VALUES (?, 1, 1, 0, ?)", new Object[] { 10 + i, blobs[i] });
         }
         db.close();
-        DataBaseHelper helper = DataBaseHelper.getInstance(context);
+        final List<Cursor> chunks = new ArrayList<>();
+        DataBaseHelper helper = new DataBaseHelper(context) {
+            @Override
+            public Cursor getAudioChunk(String id, int offset) {
+                Cursor c = super.getAudioChunk(id, offset);
+                chunks.add(c);
+                return c;
+            }
+        };
         for (int i = 0; i < sizes.length; i++)
             assertArrayEquals("size " + sizes[i], blobs[i], helper.getAudioArray(String.valueOf(10 + i)));
+        // each chunk's cursor, holding up to 1 MB, is given back once read
+        assertFalse(chunks.isEmpty());
+        for (Cursor c : chunks)
+            assertTrue(c.isClosed());
+        helper.close();
     }
 
     @Test
