@@ -36,12 +36,13 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 	public static final String TAG = "Gameplay3dView";
 
 	/**
-	 * Set on the UI thread and read on the GL thread, yet not volatile.
+	 * Set on the UI thread and read on the GL thread, so volatile.
 	 */
-	public boolean rendering = false;
+	public volatile boolean rendering = false;
 	private boolean captureRequested = false;
 	private ArchitectView.CaptureScreenCallback captureCallback = null;
-	private final GameplayInterface gameplay;
+	private GameplayInterface gameplay;
+	private long architectViewHandle;
 	private Camera.Parameters cameraParameters;
 
 	// Default horizontal field of view value
@@ -177,14 +178,18 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 				GlobalTicker.INSTANCE.syncOnNextTick();
 			}
 
-			if (captureRequested && captureCallback != null) {
-				// The request stays pending until the view has a nonzero size.
-				if (getWidth() > 0 && getHeight() > 0) {
-					captureCallback.onScreenCaptured(readBitmapFromGl(getWidth(),
-								getHeight(), gl));
-						captureRequested = false;
-						captureCallback = null;
+			// Requests are taken under the view's lock, so one made while a capture is delivered
+			// waits for it and is answered on a later frame.
+			synchronized (Gameplay3dView.this) {
+				if (captureRequested && captureCallback != null) {
+					// The request stays pending until the view has a nonzero size.
+					if (getWidth() > 0 && getHeight() > 0) {
+						captureCallback.onScreenCaptured(readBitmapFromGl(getWidth(),
+									getHeight(), gl));
+							captureRequested = false;
+							captureCallback = null;
 
+					}
 				}
 			}
 		}
@@ -272,6 +277,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 	}
 
 	public void connectNative(final long nativeHandle ){
+		architectViewHandle = nativeHandle;
 		gameplay.connectNative(nativeHandle);
 	}
 	
@@ -311,7 +317,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 	/**
 	 * Only one request is kept; a second call before the next frame replaces the first callback.
 	 */
-	public void requestScreenCapture(
+	public synchronized void requestScreenCapture(
 			final ArchitectView.CaptureScreenCallback captureScreenCallback) {
         this.captureCallback = captureScreenCallback;
 		captureRequested = true;
@@ -394,6 +400,9 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 	@Override
 	public void restart() {
 		destroyGameplay();
+		// The freed native gameplay is replaced by a new one tied to the same architect view.
+		gameplay = new Gameplay(getContext());
+		gameplay.connectNative(architectViewHandle);
 	}
 
 	@Override

@@ -8,12 +8,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -23,7 +28,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the AR view's lifecycle, world, URL listeners and location. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ArchitectViewTest.EngineGameplay.class)
 public class ArchitectViewTest {
+
+    /** Hands out native gameplay handles and notes each call made with a handle already freed. */
+    @Implements(Gameplay.class)
+    public static class EngineGameplay {
+        static long handles;
+        static final Set<Long> freed = new HashSet<Long>();
+        static final List<String> misuse = new ArrayList<String>();
+
+        @Implementation
+        protected long createNative() { return ++handles; }
+
+        @Implementation
+        protected void destroyNative(long handle) { if (!freed.add(handle)) misuse.add("freed twice " + handle); }
+
+        @Implementation
+        protected void onPause(long handle) { if (freed.contains(handle)) misuse.add("paused freed " + handle); }
+    }
+
+    @Test
+    public void restartedRenderViewWorksOnAFreshGameplay() {
+        EngineGameplay.freed.clear();
+        Gameplay3dView view = new Gameplay3dView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.restart();
+        view.onPause();
+        view.destroyGameplay();
+        assertEquals(List.of(), EngineGameplay.misuse);
+        assertEquals(2, EngineGameplay.freed.size());
+    }
 
     @Test
     public void loadsTheWorldHandsItTheLocationAndFollowsTheLifecycle() throws Exception {
