@@ -84,8 +84,9 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 	}
 
 	private void startCameraIfReady() {
-		// wantsPreview is set by surfaceCreated, so this does nothing until the surface exists.
-		if (wantsPreview && camera == null) {
+		// wantsPreview is set by surfaceCreated, so this does nothing until the surface exists and
+		// the service is started.
+		if (wantsPreview && camera == null && state == State.STARTED) {
 			try {
 				camera = openCamera();
 				pendingCamera = null;
@@ -144,6 +145,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 					if (CameraPreview.this.camera != null) {
 						CameraPreview.this.camera.release();
 						CameraPreview.this.camera = null;
+						previewing = false;
 					}
 				}
 			});
@@ -273,16 +275,14 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 	
 	@Override
 	public void onPause() {				 
-		// Releases the camera only when the activity is finishing; a plain pause keeps it open.
-		if (getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) {
-			if (camera != null && state == State.STARTED) {
-				camera.setPreviewCallbackWithBuffer(null);
-				
-				camera.stopPreview();
-				previewing = false;
-				camera.release();
-				camera = null;
-			}
+		// Releases the camera so others can open it while paused; onResume opens it again.
+		if (camera != null && state == State.STARTED) {
+			camera.setPreviewCallbackWithBuffer(null);
+			
+			camera.stopPreview();
+			previewing = false;
+			camera.release();
+			camera = null;
 		}
 	}
 
@@ -299,7 +299,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 
 	@Override
 	public void onResume() {
-		
+		startCameraIfReady();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if (changed && getChildCount()>0)
+		if (getChildCount()>0)
 		{
 			final int nw = r - l;
 			final int nh = b - t;
@@ -377,6 +377,8 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 				else
 					child.layout(l, t, pw, ph);
 			}
+			// FrameLayout's own pass would lay the children out at their measured size again.
+			return;
 		}
 		super.onLayout(changed, l, t, r, b);
 	}

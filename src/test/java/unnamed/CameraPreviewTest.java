@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.view.View;
 import android.view.View.MeasureSpec;
 
 import com.evvivo.architect.PlatformCamera;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +76,42 @@ public class CameraPreviewTest {
         assertEquals(3, shadowCamera.getAddedCallbackBuffers().size());
         preview.stop();
         assertTrue(shadowCamera.isReleased());
+    }
+
+    @Test
+    public void cameraIsGivenBackOnPauseAndErrorAndPreviewsAgain() {
+        CameraPreview preview = new CameraPreview(activity, camera);
+        preview.setCameraParameters(parameters);
+        assertTrue(preview.start());
+        preview.surfaceCreated(preview.surfaceView.getHolder());
+        // A pause that does not finish the activity frees the camera; the resume opens one again.
+        preview.onPause();
+        assertTrue(shadowOf(camera).isReleased());
+        preview.onResume();
+        Camera reopened = ReflectionHelpers.getField(preview, "camera");
+        assertTrue(shadowOf(reopened).isPreviewing());
+        // After the camera reports an error, the next start previews again.
+        ((Camera.ErrorCallback) ReflectionHelpers.getField(reopened, "mErrorCallback")).onError(Camera.CAMERA_ERROR_SERVER_DIED, reopened);
+        assertTrue(preview.start());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isPreviewing());
+        // Once stopped, a new surface opens no camera.
+        preview.stop();
+        preview.surfaceCreated(preview.surfaceView.getHolder());
+        assertNull(ReflectionHelpers.getField(preview, "camera"));
+    }
+
+    @Test
+    public void previewKeepsItsSizeThroughLaterLayouts() {
+        CameraPreview preview = new CameraPreview(activity, camera);
+        preview.setCameraParameters(parameters);
+        View child = new View(activity);
+        preview.addViewToLayout(child);
+        // A 640x480 preview fills an 800x480 layout's width: 800x600.
+        for (int pass = 0; pass < 2; pass++) {
+            preview.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+            preview.layout(0, 0, 800, 480);
+            assertEquals(600, child.getHeight());
+        }
     }
 
     @Test
