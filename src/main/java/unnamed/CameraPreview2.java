@@ -64,7 +64,7 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
     /** flag to prevent having started the preview multiple times when configuring the camera's viewport. */
     private boolean        previewPending          = false;
 
-    private boolean        surfaceAvailable        = true;
+    private boolean        surfaceAvailable        = false;
 
     /** Camera handed in from outside; used instead of opening a new one. */
     private Camera injectedCamera;
@@ -121,8 +121,8 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
 
     private void startPreviewIfReady() {
         // Returning here keeps a held camera from being opened a second time. It also skips
-        // setPreviewDisplay while there is no surface.
-        if (camera != null || !surfaceAvailable) {
+        // setPreviewDisplay while there is no surface, and opens nothing while stopped.
+        if (camera != null || !surfaceAvailable || state != PlatformService.State.STARTED) {
             return;
         }
         try {
@@ -183,6 +183,9 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
             } catch (IOException e) {
 
                 e.printStackTrace();
+                // Without a display no preview starts; the one stopped above is no longer running.
+                previewRunning = false;
+                return;
             }
             camera.startPreview();
             previewRunning = true;
@@ -460,20 +463,20 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
 
     @Override
     public void onResume() {
+        startPreviewIfReady();
     }
 
 
     @Override
     public void onPause() {
 
-        if (getContext() instanceof Activity) {
-            // The preview is stopped only when the activity is finishing; the camera is not
-            // released here.
-            if (((Activity)getContext()).isFinishing()) {
-                if (camera !=null && state == PlatformService.State.STARTED) {
-                    camera.stopPreview();
-                }
-            }
+        // The camera is released so others can open it while paused; onResume opens it again.
+        if (camera !=null && state == PlatformService.State.STARTED) {
+            camera.stopPreview();
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.release();
+            camera = null;
+            previewRunning = false;
         }
 
     }
@@ -508,8 +511,10 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
 
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
-        // Only marks the surface as gone; the camera stays open.
+        // Marks the surface as gone; the camera stays open, and the next surfaceChanged attaches
+        // the preview to the new surface.
         surfaceAvailable = false;
+        previewPending = false;
     }
 
 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -122,6 +124,7 @@ public class CameraPreviewTest {
         assertFalse(preview.prepare(null));
         // The smallest width at least as wide as the view's longer side.
         preview.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        preview.surfaceCreated(preview.surfaceView.getHolder());
         assertTrue(preview.start());
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(1280, camera.getParameters().getPreviewSize().width);
@@ -129,5 +132,25 @@ public class CameraPreviewTest {
         assertEquals(List.of("size 1280x720", "orientation 90", "orientation 180"), EngineCamera.calls);
         preview.stop();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void preview2OpensTheCameraOnlyWhileStartedAndFollowsANewSurface() {
+        CameraPreview2 preview = new CameraPreview2(activity, camera);
+        preview.setCameraParameters(parameters);
+        preview.setPlatformCamera(new PlatformCamera(7));
+        preview.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        SurfaceHolder surface = preview.surfaceView.getHolder();
+        // A surface made before start opens no camera.
+        preview.surfaceCreated(surface);
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertTrue(preview.start());
+        preview.surfaceChanged(surface, 0, 480, 800);
+        // Back from the background, the preview goes to the new surface.
+        SurfaceHolder newSurface = new SurfaceView(activity).getHolder();
+        preview.surfaceDestroyed(surface);
+        preview.surfaceCreated(newSurface);
+        preview.surfaceChanged(newSurface, 0, 480, 800);
+        assertSame(newSurface, shadowOf(camera).getPreviewDisplay());
     }
 }
