@@ -152,5 +152,10 @@ public class CameraPreviewTest {
         preview.surfaceCreated(newSurface);
         preview.surfaceChanged(newSurface, 0, 480, 800);
         assertSame(newSurface, shadowOf(camera).getPreviewDisplay());
+        // A pause frees the camera; the resume opens one again.
+        preview.onPause();
+        assertTrue(shadowOf(camera).isReleased());
+        preview.onResume();
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isPreviewing());
     }
 }
