@@ -33,11 +33,11 @@ public class AsyncImageLoader extends AsyncTask<Object, Void, Bitmap> {
 
 	private static synchronized void processQueue() {
 		// If a dequeued request has no requester whose activity is still alive, it is dropped and
-		// processing stops until the next call.
+		// the next one is taken.
 		while (activeLoads < MAX_CONCURRENT_LOADS && !pendingRequests.isEmpty()) {
 			ImageRequestObject nextObj = pendingRequests.remove();
 			if (nextObj.requesters != null) {
-				// stop when no requester is still alive
+				// skip the request when no requester is still alive
 				boolean valid = false;
 				for (ImageRequestObject.Requester requester : nextObj.requesters) {
 					valid = (requester.context instanceof Activity) ? (!((Activity) requester.context).isFinishing()) : true;
@@ -46,7 +46,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Void, Bitmap> {
 					}
 				}
 				if (!valid) {
-					return;
+					continue;
 				}
 			}
 

@@ -8,6 +8,9 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Listener that puts a loaded bitmap into one ImageView, with an optional animation; failures and
@@ -15,12 +18,19 @@ import java.net.URL;
  */
 public class AsyncImageToViewLoader implements ImageLoadedListener {
 
+	/**
+	 * The newest load asked for each view; an older load that ends later leaves the view alone.
+	 */
+	private static final Map<ImageView, Object> newestLoads = Collections.synchronizedMap(new WeakHashMap<ImageView, Object>());
+
 	private final ImageView imageView;
 	private final Animation animation;
+	private final Object load = new Object();
 
 	private AsyncImageToViewLoader(ImageView imageView, Animation animation) {
 		this.imageView = imageView;
 		this.animation = animation;
+		newestLoads.put(imageView, load);
 	}
 
 	private void startLoad(ImageRequestObject requestObject) {
@@ -95,10 +105,10 @@ public class AsyncImageToViewLoader implements ImageLoadedListener {
 
 	@Override
 	public void imageLoaded(final ImageIdentifier iid, final Object loadingId, final Bitmap bm) {
-		// Bitmaps are dropped when recycled, or when the view's context is not an Activity or is
-		// finishing.
+		// Bitmaps are dropped when recycled, when the view's context is not an Activity or is
+		// finishing, or when a newer load was asked for the view.
 		if (bm != null && !bm.isRecycled() && this.imageView != null && this.imageView.getContext() != null && this.imageView.getContext() instanceof Activity
-				&& !((Activity) this.imageView.getContext()).isFinishing()) {
+				&& !((Activity) this.imageView.getContext()).isFinishing() && newestLoads.get(this.imageView) == load) {
 			((Activity) this.imageView.getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

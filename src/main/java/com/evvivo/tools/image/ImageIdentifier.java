@@ -52,9 +52,8 @@ public class ImageIdentifier {
 			return false;
 		}
 		ImageIdentifier other = (ImageIdentifier) obj;
-		// Equality compares only the hashes, so two identifiers whose hashes collide count as the
-		// same image.
-		return hash == other.hashCode();
+		// Equal hashes alone are not enough: strategy and url must match too.
+		return hash == other.hashCode() && type.equals(other.type) && (url == null ? other.url == null : url.equals(other.url));
 	}
 
 	@Override

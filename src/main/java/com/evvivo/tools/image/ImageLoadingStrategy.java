@@ -96,7 +96,7 @@ public abstract class ImageLoadingStrategy {
 		}
 
 		/**
-		 * All seven fields go into the hash, and equals compares only the hash.
+		 * All seven fields go into the hash, and equals compares the hash and every field.
 		 */
 		private int computeHash() {
 			final int prime = 23;
@@ -122,7 +122,8 @@ public abstract class ImageLoadingStrategy {
 				return false;
 			}
 			ModifieLoadedBitmapStrategy other = (ModifieLoadedBitmapStrategy) obj;
-			return hash == other.hash;
+			return hash == other.hash && offsetX == other.offsetX && offsetY == other.offsetY && width == other.width && height == other.height
+					&& config == other.config && iconType == other.iconType && preserveAspect == other.preserveAspect;
 		}
 
 		@Override

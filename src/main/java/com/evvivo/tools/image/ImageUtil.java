@@ -108,13 +108,14 @@ public class ImageUtil {
         ByteArrayOutputStream os = new ByteArrayOutputStream(8 * 1024);
         InputStream is = aContext.getAssets().open(assetName);
         int read;
-        // copyBuffer is one static buffer shared by every loader and by the byte-array decode.
+        // copyBuffer is one static buffer shared by every asset load and by the byte-array decode.
         // Each use must hold its lock, or concurrent reads would overwrite each other's chunks.
         synchronized (copyBuffer) {
             while ((read = is.read(ImageUtil.copyBuffer)) != -1) {
                 os.write(copyBuffer, 0, read);
             }
         }
+        is.close();
         return os.toByteArray();
 
     }
@@ -193,16 +194,17 @@ public class ImageUtil {
                         if (aIsKeepingAspact) {
                             multiplierHeight = multiplierWidth = multiplierMax;
                         } else {
-                            multiplierWidth = mh2;
-                            multiplierHeight = mv2;
+                            // An unbounded side keeps its size.
+                            multiplierWidth = aResizeMaxWidth < Integer.MAX_VALUE ? mh2 : 1;
+                            multiplierHeight = aResizeMaxHeight < Integer.MAX_VALUE ? mv2 : 1;
                         }
                         break;
                     case RESIZE_MODE_MIN_SIZE:
                         if (aIsKeepingAspact) {
                             multiplierHeight = multiplierWidth = multiplierMin;
                         } else {
-                            multiplierWidth = mh1;
-                            multiplierHeight = mv1;
+                            multiplierWidth = aResizeMinWidth > 0 ? mh1 : 1;
+                            multiplierHeight = aResizeMinHeight > 0 ? mv1 : 1;
                         }
                         break;
                     case RESIZE_MODE_MIN_CHANGE:
@@ -211,8 +213,9 @@ public class ImageUtil {
                             // small; otherwise shrinks to the max bound.
                             multiplierHeight = multiplierWidth = multiplierMin > 1 ? multiplierMin : multiplierMax;
                         } else {
-                            multiplierWidth = mh1 > 1 ? mh1 : mh2;
-                            multiplierHeight = mv1 > 1 ? mv1 : mv2;
+                            // Each side grows to its min, shrinks to its max or keeps its size.
+                            multiplierWidth = mh1 > 1 ? mh1 : Math.min(mh2, 1);
+                            multiplierHeight = mv1 > 1 ? mv1 : Math.min(mv2, 1);
                         }
                         break;
                     default:
@@ -299,8 +302,9 @@ public class ImageUtil {
             return null;
         }
         // The cast assumes the resolved drawable is a BitmapDrawable. Any other drawable type
-        // throws ClassCastException.
-        return ((BitmapDrawable) manager.getDrawable(appname, id, null)).getBitmap();
+        // throws ClassCastException. A name that resolves to no resource gives null.
+        Drawable drawable = manager.getDrawable(appname, id, null);
+        return drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     /**
@@ -314,9 +318,9 @@ public class ImageUtil {
         Bitmap iconBitmap = null;
         Uri aUri = Uri.parse(aUrlString);
         try {
-            // Only the exact scheme "http" goes through a direct connection. Every other uri,
-            // including https, is handed to the content resolver.
-            if (aUri == null || aUri.getScheme() == null || !aUri.getScheme().equals("http")) {
+            // Only the exact schemes "http" and "https" go through a direct connection. Every other
+            // uri is handed to the content resolver.
+            if (aUri == null || aUri.getScheme() == null || !(aUri.getScheme().equals("http") || aUri.getScheme().equals("https"))) {
                 iconBitmap = MediaStore.Images.Media.getBitmap(aContext.getContentResolver(), aUri);
             } else {
                 InputStream inputStream = null;
@@ -428,16 +432,16 @@ public class ImageUtil {
                 // so a response without a length is downloaded with no size limit.
                 int fileLength = urlConnection.getContentLength();
                 if (fileLength <= MAX_DOWNLOAD_SIZE) {
-                    // A length of -1 would make this constructor throw. The catch below turns that
-                    // into a null result.
-                    ByteArrayOutputStream os = new ByteArrayOutputStream(fileLength);
+                    // An unknown length (-1) starts with a buffer of the default size.
+                    ByteArrayOutputStream os = fileLength < 0 ? new ByteArrayOutputStream() : new ByteArrayOutputStream(fileLength);
                     InputStream is = urlConnection.getInputStream();
                     int read = 0;
-                    synchronized (copyBuffer) {
-                        while ((read = is.read(copyBuffer)) != -1) {
-                            os.write(copyBuffer, 0, read);
-                        }
+                    // A buffer of its own, so a slow server holds up no other load or decode.
+                    final byte[] buffer = new byte[16 * 1024];
+                    while ((read = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, read);
                     }
+                    is.close();
                     strBuffer = os.toByteArray();
                 } else {
                     throw new IOException("File exceeded max filesize");

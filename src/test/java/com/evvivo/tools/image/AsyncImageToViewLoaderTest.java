@@ -8,13 +8,21 @@ import android.widget.ImageView;
 
 import com.lorrodex.kgtalking.R;
 import com.lorrodex.kgtalking.TestCity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +46,96 @@ public class AsyncImageToViewLoaderTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.toURI().toURL();
+    }
+
+    private final byte[] bluePng = pngBytes(Color.BLUE), redPng = pngBytes(Color.RED);
+    private final CountDownLatch slowReached = new CountDownLatch(1), slowReleased = new CountDownLatch(1);
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+
+    private static byte[] pngBytes(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Serves both PNGs without a content length: /fast the red at once, /slow the blue once released. */
+    private HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(threads);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getPath().equals("/slow")) {
+                    out.write(bluePng, 0, 8);
+                    out.flush();
+                    slowReached.countDown();
+                    try { slowReleased.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                    out.write(bluePng, 8, bluePng.length - 8);
+                } else {
+                    out.write(redPng);
+                }
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void responsesWithoutLengthLoadWhileAnotherServerStalls() throws Exception {
+        HttpServer server = serve();
+        try {
+            URL slow = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+            URL fast = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/fast");
+            threads.submit(() -> ImageUtil.loadBitmapFromURL(activity, slow));
+            slowReached.await(10, TimeUnit.SECONDS);
+            Thread.sleep(100);
+            assertArrayEquals(redPng, threads.submit(() -> ImageUtil.loadBitmapFromURL(activity, fast)).get(5, TimeUnit.SECONDS));
+        } finally {
+            slowReleased.countDown();
+            server.stop(0);
+            threads.shutdown();
+        }
+    }
+
+    @Test
+    public void aLateEarlierLoadLeavesTheViewToTheNewerOne() throws Exception {
+        HttpServer server = serve();
+        try {
+            URL slow = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+            ImageView view = new ImageView(activity);
+            AsyncImageToViewLoader.loadImage(view, activity, slow);
+            AsyncImageToViewLoader.loadImage(view, activity, new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/fast"));
+            TestCity.until(() -> view.getDrawable() != null);
+            // Waits, as a second requester of the slow image, for its late end.
+            List<Bitmap> slowLoaded = Collections.synchronizedList(new ArrayList<Bitmap>());
+            AsyncImageLoader.loadimage(slow, ImageLoadingStrategy.TYPE_NORMAL, null, new ImageLoadedListener() {
+                public void imageLoaded(ImageIdentifier iid, Object loadingId, Bitmap bm) { slowLoaded.add(bm); }
+                public void failure(Exception e, ImageIdentifier iid, Object loadingId) { }
+                public void timeOut(ImageIdentifier iid, Object loadingId) { }
+            }, activity);
+            slowReleased.countDown();
+            TestCity.until(() -> !slowLoaded.isEmpty());
+            assertEquals(Color.BLUE, slowLoaded.get(0).getPixel(1, 1));
+            assertEquals(Color.RED, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1));
+        } finally {
+            slowReleased.countDown();
+            server.stop(0);
+            threads.shutdown();
+        }
+    }
+
+    @Test
+    public void resizeBoundsEachSideAloneAndMissingResourcesGiveNull() {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        // Without aspect each mode brings the height to 30; the width meets its bounds and stays 40.
+        for (int[] c : new int[][] { { 0, 0, 0, 30, ImageUtil.RESIZE_MODE_MAX_SIZE }, { 0, 30, 0, 0, ImageUtil.RESIZE_MODE_MIN_SIZE },
+                { 0, 30, 60, 0, ImageUtil.RESIZE_MODE_MIN_CHANGE } }) {
+            Bitmap r = ImageUtil.resize(b, c[0], c[1], c[2], c[3], false, c[4]);
+            assertEquals("40x30", r.getWidth() + "x" + r.getHeight());
+        }
+        assertNull(ImageUtil.getBitmapFromResource(activity, activity.getPackageName() + ":drawable/no_such_image"));
     }
 
     @Test
