@@ -80,9 +80,9 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 		} else {
 
 			Bitmap anchorBitmap = ImageUtil.getBitmapById(aContext.getResources(), markerResId, false);
-			// copy is called before the null check below, so a marker resource that fails to
-			// decode throws NullPointerException here.
-			anchorBitmap = anchorBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			// A marker resource that fails to decode, such as an XML drawable, stays null and
+			// fails the load below.
+			anchorBitmap = anchorBitmap != null ? anchorBitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
 
 			if (anchorBitmap == null || anchorBitmap.getWidth() <= 0 || anchorBitmap.getHeight() <= 0) {
 				bitmap = null;
