@@ -3,6 +3,9 @@ package unnamed;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.View.MeasureSpec;
 
 import com.evvivo.architect.PlatformCamera;
@@ -19,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +81,42 @@ public class CameraPreviewTest {
     }
 
     @Test
+    public void cameraIsGivenBackOnPauseAndErrorAndPreviewsAgain() {
+        CameraPreview preview = new CameraPreview(activity, camera);
+        preview.setCameraParameters(parameters);
+        assertTrue(preview.start());
+        preview.surfaceCreated(preview.surfaceView.getHolder());
+        // A pause that does not finish the activity frees the camera; the resume opens one again.
+        preview.onPause();
+        assertTrue(shadowOf(camera).isReleased());
+        preview.onResume();
+        Camera reopened = ReflectionHelpers.getField(preview, "camera");
+        assertTrue(shadowOf(reopened).isPreviewing());
+        // After the camera reports an error, the next start previews again.
+        ((Camera.ErrorCallback) ReflectionHelpers.getField(reopened, "mErrorCallback")).onError(Camera.CAMERA_ERROR_SERVER_DIED, reopened);
+        assertTrue(preview.start());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isPreviewing());
+        // Once stopped, a new surface opens no camera.
+        preview.stop();
+        preview.surfaceCreated(preview.surfaceView.getHolder());
+        assertNull(ReflectionHelpers.getField(preview, "camera"));
+    }
+
+    @Test
+    public void previewKeepsItsSizeThroughLaterLayouts() {
+        CameraPreview preview = new CameraPreview(activity, camera);
+        preview.setCameraParameters(parameters);
+        View child = new View(activity);
+        preview.addViewToLayout(child);
+        // A 640x480 preview fills an 800x480 layout's width: 800x600.
+        for (int pass = 0; pass < 2; pass++) {
+            preview.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+            preview.layout(0, 0, 800, 480);
+            assertEquals(600, child.getHeight());
+        }
+    }
+
+    @Test
     public void preview2ChoosesTheSizeOnMeasureAndTurnsFramesWithTheDisplay() {
         CameraPreview2 preview = new CameraPreview2(activity, camera);
         preview.setCameraParameters(parameters);
@@ -84,6 +124,7 @@ public class CameraPreviewTest {
         assertFalse(preview.prepare(null));
         // The smallest width at least as wide as the view's longer side.
         preview.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        preview.surfaceCreated(preview.surfaceView.getHolder());
         assertTrue(preview.start());
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(1280, camera.getParameters().getPreviewSize().width);
@@ -91,5 +132,30 @@ public class CameraPreviewTest {
         assertEquals(List.of("size 1280x720", "orientation 90", "orientation 180"), EngineCamera.calls);
         preview.stop();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void preview2OpensTheCameraOnlyWhileStartedAndFollowsANewSurface() {
+        CameraPreview2 preview = new CameraPreview2(activity, camera);
+        preview.setCameraParameters(parameters);
+        preview.setPlatformCamera(new PlatformCamera(7));
+        preview.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        SurfaceHolder surface = preview.surfaceView.getHolder();
+        // A surface made before start opens no camera.
+        preview.surfaceCreated(surface);
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertTrue(preview.start());
+        preview.surfaceChanged(surface, 0, 480, 800);
+        // Back from the background, the preview goes to the new surface.
+        SurfaceHolder newSurface = new SurfaceView(activity).getHolder();
+        preview.surfaceDestroyed(surface);
+        preview.surfaceCreated(newSurface);
+        preview.surfaceChanged(newSurface, 0, 480, 800);
+        assertSame(newSurface, shadowOf(camera).getPreviewDisplay());
+        // A pause frees the camera; the resume opens one again.
+        preview.onPause();
+        assertTrue(shadowOf(camera).isReleased());
+        preview.onResume();
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isPreviewing());
     }
 }
