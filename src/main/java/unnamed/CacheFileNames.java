@@ -29,7 +29,7 @@ public class CacheFileNames {
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(str.getBytes(), 0, str.length());
+			digest.update(str.getBytes());
 			
 			md5 = new BigInteger(1, digest.digest()).toString(16);
 		}
