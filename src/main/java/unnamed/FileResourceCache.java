@@ -49,8 +49,8 @@ public class FileResourceCache implements ResourceCache {
 				}	
 			}
 			
-			// Callbacks are kept after delivery. Later loads are answered from cachedPaths before
-			// they reach this list.
+			// Callbacks are dropped once a download has told them. Later loads are answered from
+			// cachedPaths or failedUrls before they reach this list.
 			if(!callbacks.containsKey(url)) {
 				callbacks.put(url, new ArrayList<ResourceCache.ResourceCallback>());
 			}
@@ -79,22 +79,26 @@ public class FileResourceCache implements ResourceCache {
 								cachedPaths.put(url, filePath);	
 							}
 							
-							synchronized (callbacks) {
+							synchronized (FileResourceCache.this) {
 								for(ResourceCallback cb : callbacks.get(url)) {
 									// Callbacks run on the download thread, not on the caller's
 									// thread.
 									cb.onLoaded(filePath);
 								}	
+								callbacks.get(url).clear();
 							}
 						}
 						catch (Exception e) {
-							failedUrls.add(url);
-							for(ResourceCallback cb : callbacks.get(url)) {
-								cb.onError();
+							synchronized (FileResourceCache.this) {
+								failedUrls.add(url);
+								for(ResourceCallback cb : callbacks.get(url)) {
+									cb.onError();
+								}
+								callbacks.get(url).clear();
 							}
 						}
 						finally {
-							synchronized (pendingUrls) {
+							synchronized (FileResourceCache.this) {
 								pendingUrls.remove(url);	
 							}
 						}

@@ -51,6 +51,22 @@ public class FileResourceCacheTest {
         cache.setCacheDirectory(folder);
         cache.load(3, url, callback);
         assertEquals(results.get(0), results.get(2));
+        // A new folder loads it again and tells only the new load.
+        Files.write(source.toPath(), "model".getBytes("UTF-8"));
+        File other = new File(dir, "other");
+        other.mkdirs();
+        cache.setCacheDirectory(other);
+        cache.load(4, url, new ResourceCache.ResourceCallback() {
+            public void onLoaded(String localUrl) { results.add("again"); }
+            public void onError() { results.add("error"); }
+        });
+        TestCity.until(() -> results.size() > 3);
+        assertEquals("again", results.get(3));
+    }
+
+    @Test
+    public void urlsThatDifferOnlyAfterNonAsciiLettersGetTheirOwnFiles() {
+        assertNotEquals(CacheFileNames.md5("file:///Крагујевац/a.wt3"), CacheFileNames.md5("file:///Крагујевац/b.wt3"));
     }
 
     @Test
