@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class MediaAudioPlayer implements AudioPlayer {
 		
 		nextId = 0;
 		idsByUrl = new HashMap<String, List<Integer>>();
-		localFiles = new HashMap<String, String>();
+		localFiles = Collections.synchronizedMap(new HashMap<String, String>());
 		activeIds = new ArrayList<Integer>();
         pendingTasks = new ArrayList<Runnable>();
         runningTasks = 0;
@@ -144,140 +145,156 @@ public class MediaAudioPlayer implements AudioPlayer {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                // Locks playersById before availableSlots. Any new code that holds both must keep
-                // this order.
-                synchronized (playersById) {
+                // playersById and availableSlots are held only while a slot is taken and while
+                // the sound is registered, not while the player loads, so calls from the UI
+                // thread do not wait for the network. Code that holds both takes playersById
+                // first.
+                Integer takenSlot = null;
+                try {
+                    final Integer slot;
+                    final MediaPlayer player;
                     synchronized (availableSlots) {
-                        try {
-                            // When all 15 slots are taken, the ID is reported through
-                            // onSoundError.
-                            if(availableSlots.size() <= 0) {
-                                throw new IOException("Too many mediaplayers in use");
-                            }
-
-                            // Create a player if needed otherwise reset the old one
-                            if(playerPool[availableSlots.get(0)] == null) {
-                                playerPool[availableSlots.get(0)] = new MediaPlayer();
-                            } else {
-                                playerPool[availableSlots.get(0)].reset();
-                            }
-
-                            final Integer slot = availableSlots.get(0);
-                            final MediaPlayer player = playerPool[slot];
-                            // slot is an Integer, so this removes by value, not by index.
-                            availableSlots.remove(slot);
-
-                            boolean streamSet = false;
-
-                            // A preloaded local copy is used first. If it is missing or cannot be
-                            // opened, the URL is used.
-                            if(localFiles.containsKey(url)) {
-                                try {
-                                    final String localFilePath = localFiles.get(url);
-                                    final File localFile = new File(localFilePath);
-
-                                    if(localFile.exists() && localFile.isFile()) {
-                                        player.setDataSource(new FileInputStream(localFile).getFD());
-                                        streamSet = true;
-                                    }
-                                } catch (Exception e) {
-                                    Log.e("EvvivoSDK", "Exception when playing audio");
-                                }
-                            }
-
-                            if(!streamSet) {
-                                final URL remoteUrl = new URL(url);
-
-                                // Assets are opened with an offset and length because an asset
-                                // descriptor covers a region of a larger file.
-                                if(ImageUtil.isLocalFile(remoteUrl)) {
-                                    final AssetFileDescriptor afd = activity.getAssets().openFd(stripAssetPrefix(remoteUrl.toString()));
-                                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                }
-                                else {
-                                    player.setDataSource(url);
-                                }
-                            }
-
-                            // Only negative counts loop. A count of n plays n times (0 plays
-                            // once); the completion listener starts the plays left in playCounts.
-                            player.setLooping(loops < 0);
-                            // prepare() blocks this worker thread, even for remote URLs.
-                            player.prepare();
-
-                            // register sound
-                            playersById.put(id, player);
-                            playCounts.put(id, loops);
-                            if(idsByUrl.containsKey(url) == false) {
-                                idsByUrl.put(url, new ArrayList<Integer>());
-                            }
-                            idsByUrl.get(url).add(id);
-
-                            player.start();
-
-                            // Looped sounds never report onSoundStartsPlaying.
-                            if(loops >= 0) {
-                                callback.onSoundStartsPlaying(url, id, loops-1);
-                            }
-
-                            activeIds.add(id);
-
-                            // An error, the last play's completion or a stop gives the slot back.
-                            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-
-                                @Override
-                                public boolean onError(MediaPlayer mp, int what, int extra) {
-                                    synchronized (activeIds) {
-                                        // free this slot
-                                        release(id, mp);
-
-                                        // MediaPlayer goes to an Error state...
-                                        mp.reset();
-
-                                        activity.runOnUiThread(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                callback.onSoundError(url, id, what + ", " + extra);
-                                            }
-                                        });
-                                        // Returning true marks the error as handled, so
-                                        // MediaPlayer does not also call the completion listener.
-                                        return true;
-                                    }
-                                }
-                            });
-
-                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-                                @Override
-                                public void onCompletion(MediaPlayer mp) {
-                                    synchronized (activeIds) {
-                                        final int playsLeft = getPlayCount(id) - 1;
-                                        if (playsLeft > 0) {
-                                            playCounts.put(id, playsLeft);
-                                            mp.start();
-                                            callback.onSoundStartsPlaying(url, id, playsLeft - 1);
-                                            return;
-                                        }
-                                        release(id, mp);
-
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callback.onSoundFinishedPlaying(url, id, slot);
-                                            }
-                                        });
-                                    }
-                                }
-                            });
-
+                        // When all 15 slots are taken, the ID is reported through
+                        // onSoundError.
+                        if(availableSlots.size() <= 0) {
+                            throw new IOException("Too many mediaplayers in use");
                         }
-                        catch (final Exception e) {
+
+                        // Create a player if needed otherwise reset the old one
+                        if(playerPool[availableSlots.get(0)] == null) {
+                            playerPool[availableSlots.get(0)] = new MediaPlayer();
+                        } else {
+                            playerPool[availableSlots.get(0)].reset();
+                        }
+
+                        slot = availableSlots.get(0);
+                        player = playerPool[slot];
+                        // slot is an Integer, so this removes by value, not by index.
+                        availableSlots.remove(slot);
+                        takenSlot = slot;
+                    }
+
+                    boolean streamSet = false;
+
+                    // A preloaded local copy is used first. If it is missing or cannot be
+                    // opened, the URL is used.
+                    if(localFiles.containsKey(url)) {
+                        try {
+                            final String localFilePath = localFiles.get(url);
+                            final File localFile = new File(localFilePath);
+
+                            if(localFile.exists() && localFile.isFile()) {
+                                final FileInputStream localStream = new FileInputStream(localFile);
+                                player.setDataSource(localStream.getFD());
+                                localStream.close();
+                                streamSet = true;
+                            }
+                        } catch (Exception e) {
                             Log.e("EvvivoSDK", "Exception when playing audio");
-                            callback.onSoundError(url, id, e.getMessage());
                         }
                     }
+
+                    if(!streamSet) {
+                        final URL remoteUrl = new URL(url);
+
+                        // Assets are opened with an offset and length because an asset
+                        // descriptor covers a region of a larger file.
+                        if(ImageUtil.isLocalFile(remoteUrl)) {
+                            final AssetFileDescriptor afd = activity.getAssets().openFd(stripAssetPrefix(remoteUrl.toString()));
+                            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
+                        }
+                        else {
+                            player.setDataSource(url);
+                        }
+                    }
+
+                    // Only negative counts loop. A count of n plays n times (0 plays
+                    // once); the completion listener starts the plays left in playCounts.
+                    player.setLooping(loops < 0);
+                    // prepare() blocks this worker thread, even for remote URLs.
+                    player.prepare();
+
+                    synchronized (playersById) {
+                        // register sound
+                        playersById.put(id, player);
+                        // From here release() gives the slot back.
+                        takenSlot = null;
+                        playCounts.put(id, loops);
+                        if(idsByUrl.containsKey(url) == false) {
+                            idsByUrl.put(url, new ArrayList<Integer>());
+                        }
+                        idsByUrl.get(url).add(id);
+
+                        player.start();
+
+                        // Looped sounds never report onSoundStartsPlaying.
+                        if(loops >= 0) {
+                            callback.onSoundStartsPlaying(url, id, loops-1);
+                        }
+
+                        activeIds.add(id);
+
+                        // An error, the last play's completion or a stop gives the slot back.
+                        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+                            @Override
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
+                                synchronized (activeIds) {
+                                    // free this slot
+                                    release(id, mp);
+
+                                    // MediaPlayer goes to an Error state...
+                                    mp.reset();
+
+                                    activity.runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            callback.onSoundError(url, id, what + ", " + extra);
+                                        }
+                                    });
+                                    // Returning true marks the error as handled, so
+                                    // MediaPlayer does not also call the completion listener.
+                                    return true;
+                                }
+                            }
+                        });
+
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                synchronized (activeIds) {
+                                    final int playsLeft = getPlayCount(id) - 1;
+                                    if (playsLeft > 0) {
+                                        playCounts.put(id, playsLeft);
+                                        mp.start();
+                                        callback.onSoundStartsPlaying(url, id, playsLeft - 1);
+                                        return;
+                                    }
+                                    release(id, mp);
+
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callback.onSoundFinishedPlaying(url, id, slot);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    }
+                }
+                catch (final Exception e) {
+                    // A slot taken for a sound that never started is given back.
+                    if (takenSlot != null) {
+                        synchronized (availableSlots) {
+                            availableSlots.add(takenSlot);
+                        }
+                    }
+                    Log.e("EvvivoSDK", "Exception when playing audio");
+                    callback.onSoundError(url, id, e.getMessage());
                 }
             }
         };
@@ -314,6 +331,7 @@ public class MediaAudioPlayer implements AudioPlayer {
             --runningTasks;
             if(pendingTasks.size() > 0) {
                 final Runnable task = pendingTasks.get(0);
+                ++runningTasks;
                 new Thread(task).start();
                 pendingTasks.remove(0);
             }
@@ -487,7 +505,7 @@ public class MediaAudioPlayer implements AudioPlayer {
                 try {
                     // The file goes to the SDK cache directory. localFiles then points
                     // startPlayback at it.
-                    final String filePath = SdkUtil.getSdkCacheDir(activity).getAbsolutePath() + File.separator + String.valueOf(System.currentTimeMillis() + ".tmp");
+                    final String filePath = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", SdkUtil.getSdkCacheDir(activity)).getAbsolutePath();
                     final File file = new File(filePath);
 
                     CacheFileNames.downloadToFile(new URL(url), file, activity);

@@ -7,8 +7,12 @@ import com.lorrodex.kgtalking.TestCity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +34,15 @@ public class MediaAudioPlayerTest {
     private static final String BELL = "https://sounds.invalid/bell.mp3";
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+    private Activity activity;
     private MediaAudioPlayer audio;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        audio = new MediaAudioPlayer(Robolectric.buildActivity(Activity.class).setup().get(), new SoundListener() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        audio = new MediaAudioPlayer(activity, new SoundListener() {
             public void onSoundStartsPlaying(String url, int id, int playsRemaining) { events.add("start " + id + " " + playsRemaining); }
             public void onSoundFinishedPlaying(String url, int id, int slot) { events.add("finished " + id); }
             public void onSoundFinishedLoading(String url) { events.add("loaded"); }
@@ -82,5 +88,57 @@ public class MediaAudioPlayerTest {
             audio.play(BELL);
         TestCity.until(() -> events.size() == 40);
         assertFalse(events.toString(), events.toString().contains("error"));
+    }
+
+    @Test
+    public void soundsThatFailToLoadGiveTheirPlayersBack() throws Exception {
+        for (int i = 0; i < 15; i++)
+            audio.play("https://sounds.invalid/missing.mp3");
+        TestCity.until(() -> events.size() == 15);
+        int id = audio.play(BELL);
+        TestCity.until(() -> events.size() == 16);
+        assertEquals("start " + id + " 0", events.get(15));
+    }
+
+    @Test
+    public void soundsArePausedAndStoppedWhileAnotherLoads() throws Exception {
+        int id = audio.play(BELL);
+        TestCity.until(() -> events.contains("start " + id + " 0"));
+        CountDownLatch loading = new CountDownLatch(1), answered = new CountDownLatch(1);
+        AtomicBoolean waitedForUs = new AtomicBoolean();
+        // The slow sound's server answers only after the pause and the stop have returned.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loading.countDown();
+            try {
+                waitedForUs.set(!answered.await(2, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        int slow = audio.play("https://sounds.invalid/slow.mp3");
+        loading.await();
+        audio.pauseSound(id);
+        assertEquals(State.PAUSED, shadowOf(players.get(0)).getState());
+        audio.stop(id);
+        answered.countDown();
+        TestCity.until(() -> events.contains("start " + slow + " 0"));
+        assertFalse(waitedForUs.get());
+    }
+
+    @Test
+    public void soundsPreloadedAtOnceKeepTheirOwnFiles() throws Exception {
+        File dir = new File(activity.getCacheDir(), "sounds");
+        dir.mkdirs();
+        for (int i = 0; i < 17; i++) {
+            File sound = new File(dir, i + ".mp3");
+            Files.write(sound.toPath(), new byte[] { (byte) i });
+            audio.preload(sound.toURI().toString());
+            // The first one loads what the others need, so that they start together.
+            if (i == 0)
+                TestCity.until(() -> events.size() == 1);
+        }
+        TestCity.until(() -> events.size() == 17);
+        assertEquals(17, SdkUtil.getSdkCacheDir(activity).list((d, name) -> name.endsWith(".tmp")).length);
     }
 }
