@@ -149,6 +149,7 @@ public class SdkUtil {
 		
 		URLConnection urlConnection = null;
 		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
     	try {
     		// Asset URLs are read through the AssetManager, which expects the path relative to the
     		// assets root.
@@ -171,7 +172,7 @@ public class SdkUtil {
     		// The timestamp suffix keeps repeated downloads of the same URL from overwriting each
     		// other.
     		File outFile = new File(SdkUtil.getSdkCacheDir(activity), FileNameUtil.toFileName(nUrl.getFile()+"_"+System.currentTimeMillis()));
-    		FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+    		fileOutputStream = new FileOutputStream(outFile);
     		byte[] buffer = new byte[1024];
     		int bufferLength = 0;
     		while ( (bufferLength = inputStream.read(buffer)) != -1 )
@@ -187,6 +188,11 @@ public class SdkUtil {
     		Log.e("EvvivoSDK", "Error while trying to load tracker file, "+e.getMessage());
     		return null;
     	} finally {
+    		try {
+    			if (fileOutputStream != null) fileOutputStream.close();
+    			if (inputStream != null) inputStream.close();
+    		} catch (IOException e) {
+    		}
     		// Only HTTP connections are disconnected; asset streams and other schemes have no
     		// connection to close.
     		if (urlConnection instanceof HttpURLConnection) {
@@ -291,6 +297,9 @@ public class SdkUtil {
 			String architectJsUrl = "architect://"+ARCHITECT_JS_NAME;
 			if (javascriptResource != null && javascriptResource.equals(architectJsUrl)) {
 				final String asset = SdkUtil.readArchitectJs(ctx);
+				if (asset == null) {
+					return false;
+				}
 				scriptTag.replaceWith(
 						new Element(Tag.valueOf("script"), "")
 						.attr("type", "text/javascript")
@@ -313,6 +322,7 @@ public class SdkUtil {
      */
     public static String unzipArchive(String zipFile, Context ctx) {
     	String location = null;
+    	ZipFile zipfile = null;
     	try  {
     		File outFileDir = new File(SdkUtil.getSdkCacheDir(ctx), FileNameUtil.toFileName(zipFile+"_"+System.currentTimeMillis()));
     		if (!outFileDir.exists()) {
@@ -321,7 +331,7 @@ public class SdkUtil {
     		String _location = outFileDir.getAbsolutePath();
     		
     		
-             ZipFile zipfile = new ZipFile(zipFile);    
+             zipfile = new ZipFile(zipFile);    
              for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
                  ZipEntry entry = (ZipEntry) e.nextElement();
                  InputStream zipStream = zipfile.getInputStream(entry);
@@ -334,7 +344,7 @@ public class SdkUtil {
                 	 zipStream.close();
                 	 continue;
                  }
-                 // Hidden entries are skipped, though their stream is left open.
+                 // Hidden entries are skipped; their stream is closed with the archive.
                  if (destFile.isHidden()) {
                 	 continue;
                  }
@@ -369,6 +379,13 @@ public class SdkUtil {
          } catch (IOException e) {
         	 Log.e("EvvivoSDK", "Error while unzipping, "+e.getMessage());
         	 location = null;
+         } finally {
+        	 if (zipfile != null) {
+        		 try {
+        			 zipfile.close();
+        		 } catch (IOException e) {
+        		 }
+        	 }
          }
          return location;
     }

@@ -8,6 +8,7 @@ import com.evvivo.tools.activities.MediaPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +39,7 @@ public class SdkUtilTest {
                 out.write(e[1].getBytes("UTF-8"));
             }
         }
+        String zipPath = zip.getCanonicalPath();
         File xml = new File(SdkUtil.unzipArchive(zip.getPath(), activity));
         assertEquals("tracker.xml", xml.getName());
         assertEquals("<tracker/>", new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
@@ -45,6 +47,13 @@ public class SdkUtilTest {
         assertEquals("wt3", new String(Files.readAllBytes(new File(xml.getParentFile(), "models/statue.wt3").toPath()), "UTF-8"));
         assertFalse(new File(xml.getParentFile().getParentFile(), "escaped.txt").exists());
         assertFalse(zip.exists());
+        // The archive is closed, not kept open by the process after it is deleted.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(zipPath));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
         assertNull(SdkUtil.unzipArchive(zip.getPath(), activity));
     }
 
