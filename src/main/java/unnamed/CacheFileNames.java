@@ -68,20 +68,23 @@ public class CacheFileNames {
 		}
 		
 		final BufferedInputStream inputStream = new BufferedInputStream(is);
-        
-        ByteArrayBuffer data = new ByteArrayBuffer(50);
-        
-        int current = 0;
-        while((current = inputStream.read()) != -1) {
-        	data.append((byte) current);
+        FileOutputStream fos = null;
+        try {
+            ByteArrayBuffer data = new ByteArrayBuffer(50);
+            
+            int current = 0;
+            while((current = inputStream.read()) != -1) {
+            	data.append((byte) current);
+            }
+             
+            fos = new FileOutputStream(destinationFile);
+            fos.write(data.toByteArray());
+            
+            fos.flush();
+        } finally {
+            if (fos != null) fos.close();
+            inputStream.close();
+            is.close();
         }
-         
-        final FileOutputStream fos = new FileOutputStream(destinationFile);
-        fos.write(data.toByteArray());
-        
-        fos.flush();
-        fos.close();
-        inputStream.close();
-        is.close();
 	}
 }
