@@ -70,6 +70,7 @@ public class DetailsActivity extends BaseActivity implements
 	private File tempMp3;
 	private FileInputStream fis;
 	private Drawable abDrawable;
+	private AudioTask audioTask;
 	
 	private static final int STATE_ONSCREEN = 0;
 	private static final int STATE_OFFSCREEN = 1;
@@ -214,6 +215,10 @@ public class DetailsActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A narration still loading is cancelled so it never opens the player released below.
+		if (audioTask != null) {
+			audioTask.cancel(false);
+		}
 		// Releases the player and deletes the temporary audio file; the player is unusable
 		// afterwards.
 		releaseAudio();	
@@ -590,8 +595,11 @@ public class DetailsActivity extends BaseActivity implements
 					tempMp3 = File.createTempFile("naration", "mp3", getCacheDir());
 					tempMp3.deleteOnExit();
 					FileOutputStream fos = new FileOutputStream(tempMp3);
-					fos.write(audioByte);
-					fos.close();
+					try {
+						fos.write(audioByte);
+					} finally {
+						fos.close();
+					}
 					fis = new FileInputStream(tempMp3);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -632,7 +640,8 @@ public class DetailsActivity extends BaseActivity implements
 					resumeAudio();
 				}
 			} else {
-				new AudioTask().execute();
+				audioTask = new AudioTask();
+				audioTask.execute();
 			}
 		}
 	}
@@ -655,7 +664,8 @@ public class DetailsActivity extends BaseActivity implements
 
 	private void stopAudio() {
 		try {
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			// A paused narration is stopped too, so the next play starts from the beginning.
+			if (mediaPlayer != null && audio_loaded && !audio_stoped) {
 				mediaPlayer.stop();
 				audio_stoped = true;
 				audio_on = false;

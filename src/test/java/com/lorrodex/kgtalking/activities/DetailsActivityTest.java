@@ -19,6 +19,9 @@ import com.lorrodex.kgtalking.helpers.DataBaseHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -132,6 +138,36 @@ public class DetailsActivityTest {
         open(place("1"));
         TestCity.until(() -> player[0].getState() == State.STARTED);
         assertEquals(State.STARTED, player[0].getState());
+    }
+
+    @Test
+    public void stopAfterPauseStartsTheNarrationAgainFromTheBeginning() throws Exception {
+        DetailsActivity d = open(place("1"));
+        ImageButton play = (ImageButton) d.findViewById(R.id.playPauseBtn);
+        play.performClick();
+        TestCity.until(() -> player[0].getState() == State.STARTED);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        play.performClick();
+        d.findViewById(R.id.stopBtn).performClick();
+        assertEquals(State.STOPPED, player[0].getState());
+        play.performClick();
+        TestCity.until(() -> player[0].getState() == State.STARTED);
+        assertEquals(State.STARTED, player[0].getState());
+        assertEquals(0, player[0].getCurrentPositionRaw());
+    }
+
+    @Test
+    public void leavingWhileTheNarrationLoadsLeavesThePlayerReleased() throws Exception {
+        ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class, place("1")).setup();
+        TestCity.until(() -> ((TextView) c.get().findViewById(R.id.poi_title)).length() > 0);
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        c.get().findViewById(R.id.playPauseBtn).performClick();
+        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device does
+        c.pause().stop().destroy();
+        loading.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(State.END, player[0].getState());
     }
 
     @Test
