@@ -389,16 +389,19 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 	
 	private class LoadPlacesTask extends AsyncTask<Void, Void, Void> {
 
+		private PlaceList loaded = new PlaceList();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (!isCancelled()) {
-				// Runs off the UI thread and fills placeList, which onPostExecute then reads on
-				// the UI thread. Column 0 is the id, 3 and 4 are the two strings, 1 and 2 the
-				// floats, and 5 the double.
+				// Runs off the UI thread and fills the task's own list, which onPostExecute then
+				// hands to placeList on the UI thread, so a location fix never sorts a list that
+				// is still being filled. Column 0 is the id, 3 and 4 are the two strings, 1 and 2
+				// the floats, and 5 the double.
 				placesCursor = DataBaseHelper.getInstance(ScanActivity.this).getPlaces();
 				if (placesCursor != null) {
 					while (!placesCursor.isAfterLast()) { 
-						placeList.addItem(new Place(
+						loaded.addItem(new Place(
 											placesCursor.getString(0),
 											placesCursor.getString(3),
 											placesCursor.getString(4),
@@ -422,6 +425,7 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 			if (!isCancelled()) {
 				if (placeList != null) {
 					try {
+						placeList.addAll(loaded);
 						if (currLocation != null) {
 							placeList.updateDistances(currLocation);
 							Collections.sort(placeList.getList(), new DistanceComparator());
@@ -509,7 +513,7 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 		if (showContent) {
 			if (animate) {
 				//some animations 
-				ObjectAnimator.ofFloat(progressContainer, "alpha", new float[]{ 1f, 0f, 1f });
+				ObjectAnimator.ofFloat(progressContainer, "alpha", new float[]{ 1f, 0f, 1f }).start();
 			}
 			progressContainer.setVisibility(View.GONE);
 
@@ -517,7 +521,7 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 			progressContainer.setVisibility(View.VISIBLE);
 			if (animate) {
 				//some animations
-				ObjectAnimator.ofFloat(progressContainer, "alpha", new float[]{ 0f, 1f, 1f });
+				ObjectAnimator.ofFloat(progressContainer, "alpha", new float[]{ 0f, 1f, 1f }).start();
 			}
 		}
 	}

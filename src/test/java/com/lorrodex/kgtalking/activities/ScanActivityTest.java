@@ -3,6 +3,7 @@ package com.lorrodex.kgtalking.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.lorrodex.kgtalking.KragujevacTalking;
 import com.lorrodex.kgtalking.R;
 import com.lorrodex.kgtalking.TestCity;
+import com.lorrodex.kgtalking.helpers.DataBaseHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
@@ -45,10 +48,14 @@ public class ScanActivityTest {
     }
 
     /** A device with a compass and an accelerometer is supported. */
-    private ScanActivity start() {
+    private ActivityController<ScanActivity> build() {
         sensors.addSensor(magnetic);
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        return Robolectric.buildActivity(ScanActivity.class).setup().get();
+        return Robolectric.buildActivity(ScanActivity.class);
+    }
+
+    private ScanActivity start() {
+        return build().setup().get();
     }
 
     private void compass(int accuracy) {
@@ -88,6 +95,25 @@ public class ScanActivityTest {
         // A new fix within 100 m of place 1 takes that place's altitude.
         scan.onLocationChanged(TestCity.location(44.0140, 20.9171, 5, System.currentTimeMillis() + 60000, "gps"));
         assertEquals("AR.context.onLocationChanged(44.014,20.9171,185.0,5.0);", shadowWeb.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void fixesWhileManyPlacesLoadSortNoHalfFilledList() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.getInstance(app).getDatabasePath(), null, 0);
+        db.execSQL("WITH RECURSIVE n(i) AS (SELECT 4 UNION ALL SELECT i + 1 FROM n WHERE i < 10000) "
+                + "INSERT INTO poi SELECT i, 'Place ' || i, '', 44 + i / 1e6, 20.9, 200 FROM n");
+        db.close();
+        // The places start loading in onPostCreate
+        ScanActivity scan = build().create().start().postCreate(null).get();
+        ViewGroup architect = (ViewGroup) scan.findViewById(R.id.architectView);
+        ShadowWebView web = shadowOf((WebView) architect.getChildAt(architect.getChildCount() - 1));
+        long t = System.currentTimeMillis(), end = t + 10000;
+        // Fixes, each sorting the places by distance, until the loaded places reach the world
+        for (int i = 1; web.getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end; i++) {
+            scan.onLocationChanged(TestCity.location(44.0139, 20.9171, 5, t + i * 60000L, "gps"));
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(web.getLastLoadDataWithBaseURL());
     }
 
     @Test
