@@ -52,6 +52,10 @@ public class LocationActivity extends BaseActivity implements LocationListener {
     }
 
     private void initLocationUpdates() {
+        // A dialog still shown from an earlier resume is dismissed before another can replace it.
+        if (locationProvidersDialog != null) {
+            locationProvidersDialog.dismiss();
+        }
         isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

@@ -47,11 +47,11 @@ public class MainActivity extends FragmentActivity {
 				File d = new File(DataBaseHelper.getInstance(
 						MainActivity.this).getDatabasePath());
 				try {
-					// Opening the file as a tile provider serves as a readability probe. The
-					// corrupt-database catch must precede the SQLiteException catch, its
-					// superclass.
+					// Opening the file as a tile provider serves as a readability probe; the
+					// provider is detached again at once. The corrupt-database catch must precede
+					// the SQLiteException catch, its superclass.
 					new MBTileProvider(new SimpleRegisterReceiver(
-							MainActivity.this), d);
+							MainActivity.this), d).detach();
 				} catch (SQLiteDatabaseCorruptException ex) {
 					// delete database file on disk
 					d.delete();
@@ -156,9 +156,11 @@ public class MainActivity extends FragmentActivity {
 					Cursor langCursor = DataBaseHelper.getInstance(MainActivity.this).getDbLang();
 					if (langCursor != null) {
 						// The language is read from column 1. Any exception yields null.
-						String langString = langCursor.getString(1);
-						langCursor.close();
-						return langString;
+						try {
+							return langCursor.getString(1);
+						} finally {
+							langCursor.close();
+						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

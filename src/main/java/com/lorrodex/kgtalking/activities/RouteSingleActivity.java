@@ -95,6 +95,7 @@ public class RouteSingleActivity extends LocationActivity implements
 	private boolean map_on;
 	private boolean firstLoad = true;
     private LoadRoutesTask loadRoutesTask;
+    private LoadPlacesTask loadPlacesTask;
 	private String routeId;
 	private Route routeItem;
     private Cursor placesCursor;
@@ -284,9 +285,12 @@ public class RouteSingleActivity extends LocationActivity implements
     public void onDestroy() {
         super.onDestroy();
 
-        // Stops the route load so onPostExecute does not touch views after destroy.
+        // Stops the route and places loads so onPostExecute does not touch views after destroy.
         if (loadRoutesTask != null){
             loadRoutesTask.cancel(true);
+        }
+        if (loadPlacesTask != null){
+            loadPlacesTask.cancel(true);
         }
 
         if (placesCursor != null){
@@ -519,8 +523,8 @@ public class RouteSingleActivity extends LocationActivity implements
 	}
 
 	private void loadPlaces(String ids) {
-		LoadPlacesTask placesTask = new LoadPlacesTask();
-		placesTask.execute(ids);
+		loadPlacesTask = new LoadPlacesTask();
+		loadPlacesTask.execute(ids);
 	}
 
 	private void setMapOn(boolean _map_on) {

@@ -101,6 +101,7 @@ public class SearchActivity  extends BaseActivity {
 	private class LoadPlacesTask extends AsyncTask<String, Void, Void> {
 		
 		private Cursor placesCursor;
+		private boolean error = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -113,7 +114,7 @@ public class SearchActivity  extends BaseActivity {
 			if (!isCancelled()) {
 				try {
 					// Any database or cursor error is printed and leaves the list partly filled or
-					// empty, and onPostExecute still shows it.
+					// empty; onPostExecute still shows it, together with the error toast.
 					placesCursor = DataBaseHelper.getInstance(SearchActivity.this).searchPlaces(params[0]);
 					if (placesCursor != null) {
 						while (!placesCursor.isAfterLast()) { 
@@ -130,6 +131,7 @@ public class SearchActivity  extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					error = true;
 				}
 			}
 			return null;
@@ -156,6 +158,9 @@ public class SearchActivity  extends BaseActivity {
 				search_term.setText(searchTerm);
 				
 				showList(true);
+				if (error) {
+					Toast.makeText(SearchActivity.this, getResources().getString(R.string.common_error), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
