@@ -71,6 +71,7 @@ public class DetailsActivity extends BaseActivity implements
 	private FileInputStream fis;
 	private Drawable abDrawable;
 	private AudioTask audioTask;
+	private LoadPlacesTask loadPlacesTask;
 	
 	private static final int STATE_ONSCREEN = 0;
 	private static final int STATE_OFFSCREEN = 1;
@@ -215,7 +216,11 @@ public class DetailsActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A narration still loading is cancelled so it never opens the player released below.
+		// A place or narration still loading is cancelled so it never opens the player released
+		// below.
+		if (loadPlacesTask != null) {
+			loadPlacesTask.cancel(false);
+		}
 		if (audioTask != null) {
 			audioTask.cancel(false);
 		}
@@ -297,7 +302,8 @@ public class DetailsActivity extends BaseActivity implements
 	}
 
 	private void LoadPlace() {
-		new LoadPlacesTask().execute();
+		loadPlacesTask = new LoadPlacesTask();
+		loadPlacesTask.execute();
 	}
 
 	private void loadPoiImages() {

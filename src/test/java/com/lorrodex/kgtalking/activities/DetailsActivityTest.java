@@ -157,16 +157,27 @@ public class DetailsActivityTest {
     }
 
     @Test
-    public void leavingWhileTheNarrationLoadsLeavesThePlayerReleased() throws Exception {
+    public void leavingWhileThePlaceOrItsNarrationLoadsLeavesThePlayerReleased() throws Exception {
+        List<Runnable> loading = new ArrayList<>();
         ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class, place("1")).setup();
         TestCity.until(() -> ((TextView) c.get().findViewById(R.id.poi_title)).length() > 0);
-        List<Runnable> loading = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loading::add);
         c.get().findViewById(R.id.playPauseBtn).performClick();
-        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device does
+        leave(c, loading);
+
+        // With autoplay on, the narration would start once the place has loaded
+        PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putBoolean("settings_autoplay_key", true).commit();
+        leave(Robolectric.buildActivity(DetailsActivity.class, place("1")).setup(), loading);
+    }
+
+    /** Leaves the screen, then lets the loads it started finish, as a device would (it throws on a released player). */
+    private void leave(ActivityController<DetailsActivity> c, List<Runnable> loading) {
+        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         c.pause().stop().destroy();
-        loading.forEach(Runnable::run);
-        ShadowLooper.idleMainLooper();
+        while (!loading.isEmpty()) {
+            loading.remove(0).run();
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(State.END, player[0].getState());
     }
 
