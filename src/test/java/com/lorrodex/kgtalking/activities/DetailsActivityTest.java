@@ -19,6 +19,9 @@ import com.lorrodex.kgtalking.helpers.DataBaseHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -132,6 +138,47 @@ public class DetailsActivityTest {
         open(place("1"));
         TestCity.until(() -> player[0].getState() == State.STARTED);
         assertEquals(State.STARTED, player[0].getState());
+    }
+
+    @Test
+    public void stopAfterPauseStartsTheNarrationAgainFromTheBeginning() throws Exception {
+        DetailsActivity d = open(place("1"));
+        ImageButton play = (ImageButton) d.findViewById(R.id.playPauseBtn);
+        play.performClick();
+        TestCity.until(() -> player[0].getState() == State.STARTED);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        play.performClick();
+        d.findViewById(R.id.stopBtn).performClick();
+        assertEquals(State.STOPPED, player[0].getState());
+        play.performClick();
+        TestCity.until(() -> player[0].getState() == State.STARTED);
+        assertEquals(State.STARTED, player[0].getState());
+        assertEquals(0, player[0].getCurrentPositionRaw());
+    }
+
+    @Test
+    public void leavingWhileThePlaceOrItsNarrationLoadsLeavesThePlayerReleased() throws Exception {
+        List<Runnable> loading = new ArrayList<>();
+        ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class, place("1")).setup();
+        TestCity.until(() -> ((TextView) c.get().findViewById(R.id.poi_title)).length() > 0);
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        c.get().findViewById(R.id.playPauseBtn).performClick();
+        leave(c, loading);
+
+        // With autoplay on, the narration would start once the place has loaded
+        PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putBoolean("settings_autoplay_key", true).commit();
+        leave(Robolectric.buildActivity(DetailsActivity.class, place("1")).setup(), loading);
+    }
+
+    /** Leaves the screen, then lets the loads it started finish, as a device would (it throws on a released player). */
+    private void leave(ActivityController<DetailsActivity> c, List<Runnable> loading) {
+        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        c.pause().stop().destroy();
+        while (!loading.isEmpty()) {
+            loading.remove(0).run();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(State.END, player[0].getState());
     }
 
     @Test
