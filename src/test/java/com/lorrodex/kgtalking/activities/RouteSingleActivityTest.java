@@ -46,12 +46,18 @@ public class RouteSingleActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void routeFromTheListShowsItsPathAndNumberedPlaces() throws Exception {
+    /** Home with the Routes section chosen from the drawer. */
+    private static HomeActivity openRoutes() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    @Test
+    public void routeFromTheListShowsItsPathAndNumberedPlaces() throws Exception {
+        HomeActivity home = openRoutes();
         final ListView routes = (ListView) home.findViewById(R.id.container).findViewById(R.id.list);
         TestCity.until(() -> routes.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -99,10 +105,7 @@ public class RouteSingleActivityTest {
 
     @Test
     public void routesListedOnceWhenTheirViewIsCreatedAgain() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        ShadowLooper.idleMainLooper();
+        HomeActivity home = openRoutes();
         FragmentManager fm = home.getSupportFragmentManager();
         Fragment routes = fm.findFragmentById(R.id.container);
         TestCity.until(() -> routes.getView().findViewById(R.id.list).getVisibility() == View.VISIBLE);
