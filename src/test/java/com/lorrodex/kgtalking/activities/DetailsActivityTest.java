@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a place's details, photos, gallery, narration, trivia and the toolbar fading in. */
+/** A place's details, photos, gallery, narration, trivia and the toolbar fading in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 

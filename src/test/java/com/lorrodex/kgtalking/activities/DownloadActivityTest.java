@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: language, connectivity and download steps, import of db.temp, settings, Home. */
+/** Language, connectivity and download steps, import of db.temp, settings, Home. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 

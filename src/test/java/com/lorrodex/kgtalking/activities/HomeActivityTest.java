@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 
-/** Job 3: the navigation drawer, section titles and the drawer lock while the map is expanded. */
+/** The navigation drawer, section titles and the drawer lock while the map is expanded. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the location fixes of the screens (here the Home screen), their choice and the provider dialogs. */
+/** The location fixes of the screens (here the Home screen), their choice and the provider dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 

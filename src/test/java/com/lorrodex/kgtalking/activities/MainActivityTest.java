@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash, then the database check after 2 s. */
+/** The splash, then the database check after 2 s. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

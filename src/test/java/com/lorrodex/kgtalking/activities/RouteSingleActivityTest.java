@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the routes list in Home's drawer, then a route's path, numbered places and details. */
+/** The routes list in Home's drawer, then a route's path, numbered places and details. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSingleActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the AR scan screen on ArchitectView. */
+/** The AR scan screen on ArchitectView. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the search action on the Landmarks screen, then SearchActivity's results. */
+/** The search action on the Landmarks screen, then SearchActivity's results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

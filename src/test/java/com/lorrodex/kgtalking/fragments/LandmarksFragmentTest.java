@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the landmarks list and map of the Home screen, on the test city database. */
+/** The landmarks list and map of the Home screen, on the test city database. */
 @RunWith(RobolectricTestRunner.class)
 public class LandmarksFragmentTest {
 

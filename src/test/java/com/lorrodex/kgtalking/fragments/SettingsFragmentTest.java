@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: Settings in Home's drawer: update check against the city's version file, language change, summaries. */
+/** Settings in Home's drawer: update check against the city's version file, language change, summaries. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
