@@ -86,7 +86,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
     private LocationUpdatedReceiver locationUpdatedReceiver;
     private SensorManager mSensorManager;
     private Sensor magnetometer;
-    private Sensor gravityerometer;
+    private Sensor accelerometer;
     private Sensor orientationSensor;
     private Object mSensorsSync = new Object();
     private float[] mOrientation;
@@ -340,7 +340,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
 
         mSensorManager = (SensorManager) getActivity().getSystemService(
                 Context.SENSOR_SERVICE);
-        gravityerometer = mSensorManager
+        accelerometer = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -387,7 +387,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
             // Sensors are registered again only if the compass was on before the pause, because
             // onPause removes every listener.
             if (compas_on) {
-                mSensorManager.registerListener(this, gravityerometer,
+                mSensorManager.registerListener(this, accelerometer,
                         SensorManager.SENSOR_DELAY_UI);
                 mSensorManager.registerListener(this, magnetometer,
                         SensorManager.SENSOR_DELAY_UI);
@@ -461,7 +461,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
             compas_on = false;
         } else {
             can_rotate = true;
-            mSensorManager.registerListener(this, gravityerometer,
+            mSensorManager.registerListener(this, accelerometer,
                     SensorManager.SENSOR_DELAY_UI);
             mSensorManager.registerListener(this, magnetometer,
                     SensorManager.SENSOR_DELAY_UI);
