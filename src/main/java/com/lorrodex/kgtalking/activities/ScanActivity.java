@@ -446,7 +446,7 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 			
 			// Any accuracy below MEDIUM, such as LOW or UNRELIABLE, shows the overlay; MEDIUM or
 			// HIGH hides it.
-			if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && this != null && !isFinishing()) {
+			if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !isFinishing()) {
 				showCalibrateScreen();
 			} else {
 				hideCalibrateScreen();
@@ -468,10 +468,10 @@ public class ScanActivity extends LocationActivity implements ArchitectView.Arch
 	private void showCalibrateScreen() {
 		
 		if (calibrate_screen == null) {
-			// Created on first use and added over the whole screen, with -1 meaning MATCH_PARENT
-			// in both directions.
+			// Created on first use and added over the whole screen.
 			calibrate_screen = (RelativeLayout) getLayoutInflater().inflate(R.layout.calibrate_screen, null);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			main_holder.addView(calibrate_screen, lp);
 			calibrate_screen.setOnClickListener(new View.OnClickListener() {
 				

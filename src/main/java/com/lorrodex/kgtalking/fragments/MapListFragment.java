@@ -96,7 +96,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
     private boolean compas_on;
     private RelativeLayout calibrate_screen;
     private static final long CHECK_ACCURACY_INTERVAL = 1000 * 10;
-    private Handler mHandler = new Handler();;
+    private Handler mHandler = new Handler();
     private Runnable hideCalibrateRunnable = new Runnable() {
 
         @Override
@@ -158,7 +158,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
 
         // Zoom buttons are shown only on devices without multitouch, where pinch zoom is
         // unavailable.
-        myOpenMapView.setBuiltInZoomControls(multiTouch ? false : true);
+        myOpenMapView.setBuiltInZoomControls(!multiTouch);
         myOpenMapView.setMultiTouchControls(multiTouch);
         myOpenMapView.setClickable(false);
         myOpenMapView.setMaxZoomLevel(18);
@@ -242,11 +242,10 @@ public class MapListFragment extends Fragment implements MapListInterface,
                 }
 
                 if (can_rotate) {
-                    float mAzimuth = getOrientation();
-                    float diff = mAzimuth;
+                    float azimuth = getOrientation();
                     // The map is turned opposite to the heading so that north on the map stays
                     // aligned with real north.
-                    myOpenMapView.setMapOrientation(-diff);
+                    myOpenMapView.setMapOrientation(-azimuth);
                     if (locaOverlay != null) {
                         locaOverlay.draw(new Canvas(), myOpenMapView, false);
                     }
@@ -258,8 +257,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
-                    && this != null) {
+            if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                 showCalibrateScreen();
             } else {
                 hideCalibrateScreen();
@@ -452,10 +450,10 @@ public class MapListFragment extends Fragment implements MapListInterface,
      * so onResume can register the sensors again.
      */
     private void toogleRotateView(boolean on) {
-        if (on == false) {
+        if (!on) {
             can_rotate = false;
             myOpenMapView.setMapOrientation(0f);
-            mSensorManager.unregisterListener(MapListFragment.this);
+            mSensorManager.unregisterListener(this);
             map_location.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_menu_mylocation));
             compas_on = false;
@@ -529,7 +527,7 @@ public class MapListFragment extends Fragment implements MapListInterface,
         if (locaOverlay != null)
             locaOverlay.setDrawAngel(!map_on);
         if (getActivity() instanceof HomeActivity)
-            ((HomeActivity) getActivity()).setFullSlide(map_on ? false : true);
+            ((HomeActivity) getActivity()).setFullSlide(!map_on);
         getActivity().supportInvalidateOptionsMenu();
 
     }
@@ -794,10 +792,10 @@ public class MapListFragment extends Fragment implements MapListInterface,
         }
 
         if (currLocation != null) {
-            GeomagneticField geomagneticField = new GeomagneticField(new Double(
-                    currLocation.getLatitude()).floatValue(), new Double(
-                    currLocation.getLongitude()).floatValue(), new Double(
-                    currLocation.getAltitude()).floatValue(),
+            GeomagneticField geomagneticField = new GeomagneticField(
+                    (float) currLocation.getLatitude(),
+                    (float) currLocation.getLongitude(),
+                    (float) currLocation.getAltitude(),
                     System.currentTimeMillis());
             azimuth += geomagneticField.getDeclination();
 
