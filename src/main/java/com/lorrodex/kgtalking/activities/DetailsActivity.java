@@ -77,7 +77,7 @@ public class DetailsActivity extends BaseActivity implements
 	private static final int STATE_OFFSCREEN = 1;
 	private static final int STATE_RETURNING = 2;
 
-	private int mState = 0;
+	private int mState = STATE_ONSCREEN;
 	private int mMinRawY = 0;
 	private int mScrollY;
 
@@ -427,8 +427,8 @@ public class DetailsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == (View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -452,8 +452,8 @@ public class DetailsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 	}
@@ -476,8 +476,8 @@ public class DetailsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == (View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -494,8 +494,8 @@ public class DetailsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 	}
@@ -507,7 +507,7 @@ public class DetailsActivity extends BaseActivity implements
 	private void showGallery(boolean show, boolean animate) {
 		if (show) {
 			getSupportActionBar().hide();
-			if (animate && animate) {
+			if (animate) {
 				poiGallery.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 			}
 			poiGallery.setVisibility(View.VISIBLE);

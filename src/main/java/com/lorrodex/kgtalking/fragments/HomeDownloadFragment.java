@@ -223,7 +223,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
     
     @Override
     public boolean isViewFromObject(View view, Object object) {
-      return view == ((View) object);
+      return view == object;
     }
     
     @Override
