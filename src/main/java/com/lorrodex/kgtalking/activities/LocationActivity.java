@@ -66,12 +66,12 @@ public class LocationActivity extends BaseActivity implements LocationListener {
             showProvidersErrorDialog();
         } else {
             if (isGPSEnabled) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             } else if (!getSharedPreferences().getBoolean("dont_show_gps", false)) {
                 showGpsProviderDialog();
             }
             if (isNetworkEnabled) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 10, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             }
         }
     }
@@ -132,7 +132,7 @@ public class LocationActivity extends BaseActivity implements LocationListener {
     private Location requestUpdatesFromProvider(final String provider, final String errorMsg) {
         Location location = null;
         if (locationManager.isProviderEnabled(provider)) {
-            locationManager.requestLocationUpdates(provider, 0, 10, this);
+            locationManager.requestLocationUpdates(provider, 0, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             location = locationManager.getLastKnownLocation(provider);
         }
         return location;
@@ -290,7 +290,7 @@ public class LocationActivity extends BaseActivity implements LocationListener {
     public void onProviderEnabled(String provider) {
         // A provider re-enabled while resumed is registered again with the same 0 ms and 10 m
         // settings.
-        locationManager.requestLocationUpdates(provider, 0, 10, this);
+        locationManager.requestLocationUpdates(provider, 0, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
     }
 
     @Override
