@@ -1,6 +1,7 @@
 package com.lorrodex.kgtalking.activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -128,7 +129,7 @@ public class RouteSingleActivity extends LocationActivity implements
 		// Devices with multitouch get pinch zoom. All others get the built-in zoom buttons
 		// instead.
 		multiTouch = getPackageManager().hasSystemFeature(
-				"android.hardware.touchscreen.multitouch");
+				PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
 
 		list_holder = (FrameLayout) findViewById(R.id.list_holder);
 		list = (ListView) findViewById(R.id.list);
@@ -448,10 +449,10 @@ public class RouteSingleActivity extends LocationActivity implements
 			myOpenMapView.getOverlays().remove(myPathOverlay);
 		}
 
-		myPathOverlay = new PathOverlay(-0x7fffff01, resourceProxy);
+		myPathOverlay = new PathOverlay(0x800000FF, resourceProxy);
 		final Paint pPaint = myPathOverlay.getPaint();
 		pPaint.setStrokeWidth(5 * metrics.density);
-		pPaint.setColor(-2131490551);
+		pPaint.setColor(0x80F40909);
 		pPaint.setStyle(Paint.Style.STROKE);
 
 		myPathOverlay.setPaint(pPaint);
