@@ -128,11 +128,10 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 	private void copyDataBase() throws IOException {
 		boolean moved = false;
 		try {
-		     File source = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB);
-		     File destination = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB_TEMP);
-		     // The rename goes from DB_TEMP onto DB; the source and destination variable names are
-		     // swapped relative to that direction.
-		     moved = destination.renameTo(source);
+		     File destination = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB);
+		     File source = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + DB_TEMP);
+		     // The rename goes from DB_TEMP onto DB.
+		     moved = source.renameTo(destination);
 		} catch(Exception e) {
 		        e.printStackTrace();
 		}
@@ -468,10 +467,9 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 		for(int i = 0; i < chunk_num; i++){
 			// Each call opens a new cursor that is read once and closed here.
 			Cursor chc = this.getAudioChunk(id, 1000000*i + 1);
-			byte[] temp_audio = audio;
 			// Every pass copies the whole array built so far into a new one, so copying grows with
 			// the square of the number of chunks.
-			audio = concatenateByteArrays(temp_audio, chc.getBlob(0));
+			audio = concatenateByteArrays(audio, chc.getBlob(0));
 			chc.close();
 		}
 		
