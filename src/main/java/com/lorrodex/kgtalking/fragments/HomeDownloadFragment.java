@@ -288,7 +288,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
   
   public void startDbDownload() {
     if ( (downloaderThread == null) || ((downloaderThread != null) && !downloaderThread.isAlive()) ) {
-      downloaderThread = new DownloaderThread(DOWNLOAD_DATABASE, ((DownloadActivity)getActivity()).getCurrentCity().getUrl(), "db.temp");
+      downloaderThread = new DownloaderThread(DOWNLOAD_DATABASE, ((DownloadActivity)getActivity()).getCurrentCity().getUrl(), DataBaseHelper.DB_TEMP);
       downloaderThread.start();
     }
   }
@@ -363,7 +363,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         
         //FileNotFoundException
         BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
-        File outFile = new File(Environment.getExternalStorageDirectory() + "/" + getActivity().getPackageName() + "/db.temp");
+        File outFile = new File(Environment.getExternalStorageDirectory() + "/" + getActivity().getPackageName() + "/" + DataBaseHelper.DB_TEMP);
         outFile.delete();
         outFile.getParentFile().mkdirs();
         
