@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
                 editor.putLong("last_update", System.currentTimeMillis());
                 editor.commit();
                 if (has_updates)
-                    showProvidersErrorDialog();
+                    showUpdateDialog();
             }
         }
 
@@ -301,7 +301,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements Prefer
             }, "WIFI_WARNING_DAILGO");
     }
 
-    private void showProvidersErrorDialog() {
+    private void showUpdateDialog() {
         if(getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).showConfirmDialog(null, getString(R.string.update_avaible),
                     getString(R.string.download_now), getString(R.string.close_text),
