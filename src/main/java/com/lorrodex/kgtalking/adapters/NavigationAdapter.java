@@ -40,7 +40,7 @@ public class NavigationAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return (int)navigationItemList.size();
+		return navigationItemList.size();
 	}
 
 	@Override

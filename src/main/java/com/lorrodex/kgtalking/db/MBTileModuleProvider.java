@@ -58,8 +58,7 @@ public class MBTileModuleProvider extends MapTileFileStorageProviderBase {
 
     @Override
     public int getMinimumZoomLevel() {
-        int minimumZoomLevel = tileSource.getMinimumZoomLevel();
-        return minimumZoomLevel;
+        return tileSource.getMinimumZoomLevel();
     }
 
     @Override

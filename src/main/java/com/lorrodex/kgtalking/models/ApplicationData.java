@@ -47,7 +47,7 @@ public class ApplicationData {
         try {
             appDataArr = new JSONArray(StringHelper.loadJSONFromAsset(context, "data.txt"));
             for(int i = 0; i < appDataArr.length(); i++) {
-                JSONObject appDataObject = (JSONObject) appDataArr.getJSONObject(i);
+                JSONObject appDataObject = appDataArr.getJSONObject(i);
 
                 AppData appDataItem = new AppData(appDataObject.getString("lang"),
                         appDataObject.getString("name"));
