@@ -239,11 +239,11 @@ public class SearchActivity  extends BaseActivity {
 		}
 	}
 	
-	private void showList (final boolean showMap) {
-		showList (showMap, true);
+	private void showList (final boolean show) {
+		showList (show, true);
 	}
 	
-	private void showListNoAnimate (final boolean showMap) {
-		showList (showMap, false);
+	private void showListNoAnimate (final boolean show) {
+		showList (show, false);
 	}
 }

@@ -28,8 +28,8 @@ public class PlaceList {
 		return list.size();
 	}
 
-	public void addItem( Place tour ) {
-		list.add(tour);
+	public void addItem( Place place ) {
+		list.add(place);
 	}
 
 	public Place getItem( int position ) {

@@ -9,5 +9,5 @@ public interface MapListInterface {
 	public void onMapOpened();
 	public void onMapClosed();
 	public void onLocationUpdated(Location location);
-	public void onListItemClicked(int placeId);
+	public void onListItemClicked(int position);
 }

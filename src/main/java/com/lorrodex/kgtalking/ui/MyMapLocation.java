@@ -58,8 +58,8 @@ public class MyMapLocation extends SimpleLocationOverlay {
 	public void draw(Canvas c, MapView osmv, boolean shadow) {
 		// Everything below is drawn around the pixel position of the current location.
 		Point mMapCoords = new Point();
-		GeoPoint mapCenter = this.getMyLocation();
-		osmv.getProjection().toPixels(mapCenter, mMapCoords);
+		GeoPoint myLocation = this.getMyLocation();
+		osmv.getProjection().toPixels(myLocation, mMapCoords);
 		// Needs currLocation, so setLocation(Location) must have been called before enabling this.
 		// The radius is scaled at the equator, so it grows slightly wrong at high latitudes.
 		if ( drawAccuracy ) {
