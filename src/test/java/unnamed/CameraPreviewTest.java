@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the camera preview services start the camera and hand sizes and frames to PlatformCamera. */
+/** The camera preview services start the camera and hand sizes and frames to PlatformCamera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraPreviewTest.EngineCamera.class)
 public class CameraPreviewTest {

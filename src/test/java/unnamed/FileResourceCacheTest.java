@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** Job 14: a URL downloaded into the cache folder, the local path reported to the callback. */
+/** A URL downloaded into the cache folder, the local path reported to the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class FileResourceCacheTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: sounds through MediaAudioPlayer and its SoundListener. */
+/** Sounds through MediaAudioPlayer and its SoundListener. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAudioPlayerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: unzip, architect.js inlining and video playback. */
+/** Unzip, architect.js inlining and video playback. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkUtilTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the AR view's lifecycle, world, URL listeners and location. */
+/** The AR view's lifecycle, world, URL listeners and location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArchitectViewTest.EngineGameplay.class)
 public class ArchitectViewTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 12: images from a URL into an ImageView or a listener, with loading strategies. */
+/** Images from a URL into an ImageView or a listener, with loading strategies. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncImageToViewLoaderTest {
 
