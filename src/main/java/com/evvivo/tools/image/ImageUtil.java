@@ -169,13 +169,13 @@ public class ImageUtil {
             }
             // A zero source width or height (undecodable bytes, or a Drawable without intrinsic
             // size) makes these divisions yield Infinity or NaN instead of throwing.
-            float mh1 = aResizeMinWidth / (bWidth * 1.0f);
-            float mv1 = aResizeMinHeight / (bHeight * 1.0f);
-            float multiplierMin = Math.max(mh1, mv1);
+            float minWidthMultiplier = aResizeMinWidth / (bWidth * 1.0f);
+            float minHeightMultiplier = aResizeMinHeight / (bHeight * 1.0f);
+            float multiplierMin = Math.max(minWidthMultiplier, minHeightMultiplier);
 
-            float mh2 = aResizeMaxWidth / (bWidth * 1.0f);
-            float mv2 = aResizeMaxHeight / (bHeight * 1.0f);
-            float multiplierMax = Math.min(mh2, mv2);
+            float maxWidthMultiplier = aResizeMaxWidth / (bWidth * 1.0f);
+            float maxHeightMultiplier = aResizeMaxHeight / (bHeight * 1.0f);
+            float multiplierMax = Math.min(maxWidthMultiplier, maxHeightMultiplier);
             // MIN_CHANGE keeps the original size whenever it already lies inside both the min and
             // the max bounds.
             if (aResizeMode == RESIZE_MODE_MIN_CHANGE && multiplierMin <= 1 && multiplierMax >= 1) {
@@ -184,7 +184,7 @@ public class ImageUtil {
                 // Per axis, a min factor above the max factor means no size can satisfy both
                 // bounds. With aspect kept, the same holds when the overall min factor exceeds the
                 // overall max factor.
-                if (((multiplierMin > multiplierMax) && aIsKeepingAspact) || mh1 > mh2 || mv1 > mv2) {
+                if (((multiplierMin > multiplierMax) && aIsKeepingAspact) || minWidthMultiplier > maxWidthMultiplier || minHeightMultiplier > maxHeightMultiplier) {
                     throw new IllegalArgumentException("The Given Bitmap(" + bWidth + ", " + bHeight
                             + ") cant be resized to be conform with min(" + aResizeMinWidth + ", " + aResizeMinHeight
                             + ") and max(" + aResizeMaxWidth + "," + aResizeMaxHeight + ") and keepAspactRatio: " + aIsKeepingAspact);
@@ -195,16 +195,16 @@ public class ImageUtil {
                             multiplierHeight = multiplierWidth = multiplierMax;
                         } else {
                             // An unbounded side keeps its size.
-                            multiplierWidth = aResizeMaxWidth < Integer.MAX_VALUE ? mh2 : 1;
-                            multiplierHeight = aResizeMaxHeight < Integer.MAX_VALUE ? mv2 : 1;
+                            multiplierWidth = aResizeMaxWidth < Integer.MAX_VALUE ? maxWidthMultiplier : 1;
+                            multiplierHeight = aResizeMaxHeight < Integer.MAX_VALUE ? maxHeightMultiplier : 1;
                         }
                         break;
                     case RESIZE_MODE_MIN_SIZE:
                         if (aIsKeepingAspact) {
                             multiplierHeight = multiplierWidth = multiplierMin;
                         } else {
-                            multiplierWidth = aResizeMinWidth > 0 ? mh1 : 1;
-                            multiplierHeight = aResizeMinHeight > 0 ? mv1 : 1;
+                            multiplierWidth = aResizeMinWidth > 0 ? minWidthMultiplier : 1;
+                            multiplierHeight = aResizeMinHeight > 0 ? minHeightMultiplier : 1;
                         }
                         break;
                     case RESIZE_MODE_MIN_CHANGE:
@@ -214,8 +214,8 @@ public class ImageUtil {
                             multiplierHeight = multiplierWidth = multiplierMin > 1 ? multiplierMin : multiplierMax;
                         } else {
                             // Each side grows to its min, shrinks to its max or keeps its size.
-                            multiplierWidth = mh1 > 1 ? mh1 : Math.min(mh2, 1);
-                            multiplierHeight = mv1 > 1 ? mv1 : Math.min(mv2, 1);
+                            multiplierWidth = minWidthMultiplier > 1 ? minWidthMultiplier : Math.min(maxWidthMultiplier, 1);
+                            multiplierHeight = minHeightMultiplier > 1 ? minHeightMultiplier : Math.min(maxHeightMultiplier, 1);
                         }
                         break;
                     default:
@@ -371,16 +371,16 @@ public class ImageUtil {
      */
     public static Bitmap getMarkerFromExternalResource(Bitmap aBitmap, String aUriOfDrawable, boolean showDebugIcon, Context aContext, Object aParam4DisplayNameStrategy) {
         // add the icon centered on top
-        final Bitmap b2 = getBitmapFromResource(aContext, aUriOfDrawable);
-        if (b2 != null) {
+        final Bitmap icon = getBitmapFromResource(aContext, aUriOfDrawable);
+        if (icon != null) {
             // If the icon is larger than the base bitmap, the offsets are negative and the icon is
             // clipped on every side.
-            int xPos = (aBitmap.getWidth() - b2.getWidth()) / 2;
-            int yPos = (aBitmap.getHeight() - b2.getHeight()) / 2;
+            int xPos = (aBitmap.getWidth() - icon.getWidth()) / 2;
+            int yPos = (aBitmap.getHeight() - icon.getHeight()) / 2;
             Canvas canvas = new Canvas(aBitmap);
             // Density 0 turns off density scaling, so the icon is drawn at its raw pixel size.
             canvas.setDensity(0);
-            canvas.drawBitmap(b2, xPos, yPos, new Paint());
+            canvas.drawBitmap(icon, xPos, yPos, new Paint());
         }
 
         return aBitmap;
@@ -417,12 +417,12 @@ public class ImageUtil {
      */
     public static byte[] loadBitmapFromURL(Context aContext, URL aCurrentImage) {
         URLConnection urlConnection = null;
-        byte[] strBuffer = null;
+        byte[] loadedBytes = null;
         try {
             // Asset urls must use the file protocol with no host. Only these are read from the
             // APK; all other urls are opened as connections.
             if (aCurrentImage.toString().contains(ASSETS_BASE) && isLocalFile(aCurrentImage)) {
-                strBuffer = loadAssetBytes(aContext, aCurrentImage.toString());
+                loadedBytes = loadAssetBytes(aContext, aCurrentImage.toString());
             } else {
                 urlConnection = aCurrentImage.openConnection();
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -442,7 +442,7 @@ public class ImageUtil {
                         os.write(buffer, 0, read);
                     }
                     is.close();
-                    strBuffer = os.toByteArray();
+                    loadedBytes = os.toByteArray();
                 } else {
                     throw new IOException("File exceeded max filesize");
                 }
@@ -454,7 +454,7 @@ public class ImageUtil {
                 ((HttpURLConnection) urlConnection).disconnect();
             }
         }
-        return strBuffer;
+        return loadedBytes;
     }
 
     public static void logCacheStatus() {
