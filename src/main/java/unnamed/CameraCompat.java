@@ -108,7 +108,6 @@ public class CameraCompat {
         int orientation = 0;
         // Below Gingerbread the default of 0 is returned without touching the camera.
         if (isGingerbreadOrLater()) {
-            CameraApi9.getInstance();
             orientation = CameraApi9.getInstance().getCameraDisplayOrientation(degrees, camera);
         }
         return orientation;
@@ -175,7 +174,7 @@ public class CameraCompat {
     /**
      * Creates a surface texture object on Ice Cream Sandwich or later, returns null otherwise
      */
-    public static Object createFaceDetector() {
+    public static Object createSurfaceTexture() {
         Object result = null;
         // Below Ice Cream Sandwich null is returned, and the other texture methods here do nothing
         // for any surface.
@@ -188,18 +187,18 @@ public class CameraCompat {
     /**
      * Updates the image of the given surface texture on Ice Cream Sandwich or later
      */
-    public static void startFaceDetection(Object surface) {
+    public static void updateTexImage(Object surface) {
         if (isIceCreamSandwichOrLater()) {
-            CameraTextureHelper.getInstance().updateTexImage2(surface);
+            CameraTextureHelper.getInstance().updateTexImage(surface);
         }
     }
 
     /**
      * Passes the given surface and transformation matrix to the texture helper on Ice Cream Sandwich or later
      */
-    public static void setFaceTransform(Object surface, float[] transformMatrix) {
+    public static void getTransformMatrix(Object surface, float[] transformMatrix) {
         if (isIceCreamSandwichOrLater()) {
-            CameraTextureHelper.getInstance().getTransformMatrix2(surface, transformMatrix);
+            CameraTextureHelper.getInstance().getTransformMatrix(surface, transformMatrix);
         }
     }
 
@@ -208,7 +207,7 @@ public class CameraCompat {
      *
      * @param cameraParams the camera parameters
      */
-    public static void configureFaceParameters(Camera.Parameters cameraParams) {
+    public static void enableRecordingHint(Camera.Parameters cameraParams) {
         if (isIceCreamSandwichOrLater()) {
             CameraTextureHelper.getInstance().enableRecordingHint(cameraParams);
         }

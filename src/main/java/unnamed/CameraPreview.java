@@ -135,7 +135,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 
 			// model specific parameter setup for the Nexus 4
 			if (android.os.Build.MODEL.equalsIgnoreCase("Nexus 4")) {
-				CameraCompat.configureFaceParameters(params);
+				CameraCompat.enableRecordingHint(params);
 			}
 			CameraCompat.configureParameters(params);
 			camera.setErrorCallback(new Camera.ErrorCallback() {
@@ -159,7 +159,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 
 			camera.setParameters(params);
 			
-			previewTexture = CameraCompat.createFaceDetector();
+			previewTexture = CameraCompat.createSurfaceTexture();
 			
 			CameraCompat.setPreviewTarget(camera, previewTexture);
 			camera.startPreview();

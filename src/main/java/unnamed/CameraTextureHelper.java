@@ -27,18 +27,18 @@ public class CameraTextureHelper {
 	}
 	
 	@SuppressLint("NewApi")
-	public void setPreviewTexture(Camera _camera, Object surfaceTexture2) throws IOException {
-		_camera.setPreviewTexture((SurfaceTexture)surfaceTexture2);
+	public void setPreviewTexture(Camera camera, Object surfaceTexture) throws IOException {
+		camera.setPreviewTexture((SurfaceTexture)surfaceTexture);
 	}
 
 	@SuppressLint("NewApi")
-	public void updateTexImage2(Object surfaceTexture2) {
-		((SurfaceTexture)surfaceTexture2).updateTexImage();
+	public void updateTexImage(Object surfaceTexture) {
+		((SurfaceTexture)surfaceTexture).updateTexImage();
 	}
 
 	@SuppressLint("NewApi")
-	public void getTransformMatrix2(Object surfaceTexture2, float[] transformationMatrix) {
-		((SurfaceTexture)surfaceTexture2).getTransformMatrix(transformationMatrix);
+	public void getTransformMatrix(Object surfaceTexture, float[] transformationMatrix) {
+		((SurfaceTexture)surfaceTexture).getTransformMatrix(transformationMatrix);
 	}
 	
 	/**
