@@ -58,10 +58,10 @@ public class CacheFileNames {
 	
 	static void downloadToFile(final URL url, final File destinationFile, final Context context) throws IOException {
 		InputStream is;
-		// Local URLs are opened through openStream2. The whole body is held in memory before the
+		// Local URLs are opened through openStream. The whole body is held in memory before the
 		// file is written.
 		if(ImageUtil.isLocalFile(url)) {
-			is = MediaAudioPlayer.openStream2(context, url.toString());	
+			is = MediaAudioPlayer.openStream(context, url.toString());	
 		}
 		else {
 			is = url.openConnection().getInputStream();

@@ -221,7 +221,7 @@ public class MediaAudioPlayer implements AudioPlayer {
                         // From here release() gives the slot back.
                         takenSlot = null;
                         playCounts.put(id, loops);
-                        if(idsByUrl.containsKey(url) == false) {
+                        if(!idsByUrl.containsKey(url)) {
                             idsByUrl.put(url, new ArrayList<Integer>());
                         }
                         idsByUrl.get(url).add(id);
@@ -484,7 +484,7 @@ public class MediaAudioPlayer implements AudioPlayer {
         }
     }
 
-	static InputStream openStream2(final Context context, final String url) throws IOException {
+	static InputStream openStream(final Context context, final String url) throws IOException {
 		final InputStream is;
 		if(url.contains("/android_asset/")) {
 			final String path = url.substring(url.indexOf("/android_asset/") + "/android_asset/".length());
@@ -543,7 +543,7 @@ public class MediaAudioPlayer implements AudioPlayer {
 	public static String stripAssetPrefix(final String str) {
 		
 		
-		// Same asset mapping as openStream2. Strings without the marker are returned unchanged.
+		// Same asset mapping as openStream. Strings without the marker are returned unchanged.
 		return str.contains("/android_asset/")? str.substring(str.indexOf("/android_asset/") + "/android_asset/".length()):str;
 	}
 }
