@@ -41,30 +41,30 @@ public abstract class ImageLoadingStrategy {
 	public static ImageLoadingStrategy instance(Context ctx, int type) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		// Sizes are in dp times density, e.g. 20 dp at density 2.0 gives 40 px for TYPE_ICON.
-		float dpi = metrics.density;
+		float density = metrics.density;
 		switch (type) {
 			case TYPE_NORMAL:
-				// A size of 0 and icon type -1 are passed to ImageUtil.resize for unscaled types.
-				return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+				// A size of 0 and RESIZE_MODE_NONE are passed to ImageUtil.resize for unscaled types.
+				return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 			case TYPE_MAP_MARKER_ICON:
-				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(dpi * 18), Math.round(dpi * 18), Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_MARKER, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(density * 18), Math.round(density * 18), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			case TYPE_DASHBOARD_ICON:
 				// The system app icon size is already in pixels, so no density is applied.
 				int dim = (int) ctx.getResources().getDimension(android.R.dimen.app_icon_size);
-				return new ModifieLoadedBitmapStrategy(0, 0, dim, dim, Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_MARKER, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, dim, dim, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			case TYPE_ICON:
-				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(dpi * 20), Math.round(dpi * 20), Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_ICON, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(density * 20), Math.round(density * 20), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			case TYPE_LOGO:
-				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(dpi * 72), Math.round(dpi * 72), Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_ICON, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(density * 72), Math.round(density * 72), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			case TYPE_THUMBNAIL:
 				// Same arguments as TYPE_LOGO, so logos and thumbnails of one URL share a cache
 				// entry.
-				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(dpi * 72), Math.round(dpi * 72), Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_ICON, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, Math.round(density * 72), Math.round(density * 72), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			case TYPE_DASHBOARD_ICON_MYWORLD_PROFILE:
 				int imgDim = (int) ctx.getResources().getDimension(android.R.dimen.app_icon_size);
-				return new ModifieLoadedBitmapStrategy(0, 0, imgDim, imgDim, Bitmap.Config.ARGB_8888, ImageIdentifier.TYPE_MARKER, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, imgDim, imgDim, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			case TYPE_ARGB_ARCHITECT:
-				return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+				return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 			default:
 				throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
 		}
@@ -75,22 +75,22 @@ public abstract class ImageLoadingStrategy {
 
 	public static class ModifieLoadedBitmapStrategy extends ImageLoadingStrategy {
 
-		private final int width;
-		private final int height;
-		private final int offsetX;
-		private final int offsetY;
+		private final int maxWidth;
+		private final int maxHeight;
+		private final int minWidth;
+		private final int minHeight;
 		private final Bitmap.Config config;
-		private final int iconType;
+		private final int resizeMode;
 		private final boolean preserveAspect;
 		private final int hash;
 
-		public ModifieLoadedBitmapStrategy(int offsetX, int offsetY, int width, int height, Bitmap.Config config, int iconType, boolean preserveAspect) {
-			this.offsetX = offsetX;
-			this.offsetY = offsetY;
-			this.width = width;
-			this.height = height;
+		public ModifieLoadedBitmapStrategy(int minWidth, int minHeight, int maxWidth, int maxHeight, Bitmap.Config config, int resizeMode, boolean preserveAspect) {
+			this.minWidth = minWidth;
+			this.minHeight = minHeight;
+			this.maxWidth = maxWidth;
+			this.maxHeight = maxHeight;
 			this.config = config;
-			this.iconType = iconType;
+			this.resizeMode = resizeMode;
 			this.preserveAspect = preserveAspect;
 			this.hash = this.computeHash();
 		}
@@ -100,12 +100,12 @@ public abstract class ImageLoadingStrategy {
 		 */
 		private int computeHash() {
 			final int prime = 23;
-			int result = HashCodeHelper.hash(prime, offsetX);
-			result = HashCodeHelper.hash(result, offsetY);
-			result = HashCodeHelper.hash(result, width);
-			result = HashCodeHelper.hash(result, height);
+			int result = HashCodeHelper.hash(prime, minWidth);
+			result = HashCodeHelper.hash(result, minHeight);
+			result = HashCodeHelper.hash(result, maxWidth);
+			result = HashCodeHelper.hash(result, maxHeight);
 			result = HashCodeHelper.hash(result, config);
-			result = HashCodeHelper.hash(result, iconType);
+			result = HashCodeHelper.hash(result, resizeMode);
 			result = HashCodeHelper.hash(result, preserveAspect);
 			return result;
 		}
@@ -122,8 +122,8 @@ public abstract class ImageLoadingStrategy {
 				return false;
 			}
 			ModifieLoadedBitmapStrategy other = (ModifieLoadedBitmapStrategy) obj;
-			return hash == other.hash && offsetX == other.offsetX && offsetY == other.offsetY && width == other.width && height == other.height
-					&& config == other.config && iconType == other.iconType && preserveAspect == other.preserveAspect;
+			return hash == other.hash && minWidth == other.minWidth && minHeight == other.minHeight && maxWidth == other.maxWidth && maxHeight == other.maxHeight
+					&& config == other.config && resizeMode == other.resizeMode && preserveAspect == other.preserveAspect;
 		}
 
 		@Override
@@ -131,11 +131,10 @@ public abstract class ImageLoadingStrategy {
 			return hash;
 		}
 
-		@SuppressWarnings("SuspiciousNameCombination")
 		@Override
 		public Bitmap modifyBitmapAfterLoading(Context ctx, byte[] data) {
 			// Null data gives null, which the loader records as a failed URL.
-			return data != null ? ImageUtil.resize(data, this.config, offsetX, offsetY, width, height, preserveAspect, iconType, ctx.getResources().getDisplayMetrics().densityDpi) : null;
+			return data != null ? ImageUtil.resize(data, this.config, minWidth, minHeight, maxWidth, maxHeight, preserveAspect, resizeMode, ctx.getResources().getDisplayMetrics().densityDpi) : null;
 		}
 
 	}
