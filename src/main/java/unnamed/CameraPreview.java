@@ -303,7 +303,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		if (!surfaceReady) {
 			surfaceReady = true;
 		}

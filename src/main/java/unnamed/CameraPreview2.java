@@ -83,36 +83,36 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
         // Returns the smallest width that is at least wantedWidth. For example, widths 640, 1280
         // and 1920 with wanted 1000 give 1280. If no width is that large, it returns the closest
         // width instead: 640 and 800 give 800. A null list gives null.
-        Camera.Size index = null;
+        Camera.Size bestSize = null;
         double minAspectDiff = Double.MAX_VALUE;
         double aspectRatio = (double) wantedWidth / wantedHeight;
 
         if (sizes != null) {
             // find the best matching image size
-            double width = Double.MAX_VALUE;
+            double widthDiff = Double.MAX_VALUE;
             for (Camera.Size element : sizes) {
                 // Because the comparison is strict, the first of two equal widths wins.
-                if (element.width - wantedWidth < width && element.width - wantedWidth >= 0) {
-                    index = element;
-                    width = Math.abs(element.width - wantedWidth);
+                if (element.width - wantedWidth < widthDiff && element.width - wantedWidth >= 0) {
+                    bestSize = element;
+                    widthDiff = Math.abs(element.width - wantedWidth);
                 }
             }
 
             // check if a suitable size was found - if not choose the closest width
-            if (index == null) {
+            if (bestSize == null) {
                 // This fallback looks at the distance in either direction. minAspectDiff is reused
                 // here as a width distance.
                 minAspectDiff = Double.MAX_VALUE;
                 for (Camera.Size element : sizes) {
                     if (Math.abs(element.width - wantedWidth) < minAspectDiff) {
                         minAspectDiff = Math.abs(element.width - wantedWidth);
-                        index = element;
+                        bestSize = element;
                     }
                 }
             }
         }
 
-        return index;
+        return bestSize;
     }
 
     /**
@@ -298,8 +298,8 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
         }
 
 
-        WindowManager activityService = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display display = activityService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         displayRotation = display.getRotation();
         setOrientation(displayRotation);
 
@@ -390,34 +390,34 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
         final Camera.Parameters parameters = camera.getParameters();
 
         switch (displayOrientation) {
-            case 0:
+            case Surface.ROTATION_0:
 
                 parameters.set("orientation", "portrait");
-                if(Build.VERSION.SDK_INT != 7) {
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
                     parameters.set("rotation", 90);
                 }
 
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 parameters.set("orientation", "landscape");
-                if(Build.VERSION.SDK_INT != 7) {
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
                     parameters.set("rotation", 0);
                 }
 
 
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 parameters.set("orientation", "portrait");
-                if(Build.VERSION.SDK_INT != 7) {
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
                     parameters.set("rotation", 270);
                 }
 
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 parameters.set("orientation", "landscape");
-                if(Build.VERSION.SDK_INT != 7) {
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
                     parameters.set("rotation", 180);
                 }
 
@@ -435,8 +435,8 @@ public class CameraPreview2 extends FrameLayout implements CameraService, Surfac
 
 
     @Override
-    public void onMeasure(final int maxWidth, final int maxHeight) {
-        super.onMeasure(maxWidth, maxHeight);
+    public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int width = getMeasuredWidth();
         final int height = getMeasuredHeight();
 
