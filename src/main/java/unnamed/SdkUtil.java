@@ -81,10 +81,10 @@ public class SdkUtil {
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(100F);
         switch (style.getFontStyle()) {
-            case 1:
+            case Typeface.BOLD:
                 paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 break;
-            case 2:
+            case Typeface.ITALIC:
                 paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
                 // Negative skew slants glyphs to the right to fake italics.
                 paint.setTextSkewX(-0.25f);
@@ -328,12 +328,12 @@ public class SdkUtil {
     		if (!outFileDir.exists()) {
     			outFileDir.mkdir();
     		}
-    		String _location = outFileDir.getAbsolutePath();
+    		String outDirPath = outFileDir.getAbsolutePath();
     		
     		
              zipfile = new ZipFile(zipFile);    
              for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
-                 ZipEntry entry = (ZipEntry) e.nextElement();
+                 ZipEntry entry = e.nextElement();
                  InputStream zipStream = zipfile.getInputStream(entry);
 
                  String currentEntry = entry.getName();
@@ -349,7 +349,7 @@ public class SdkUtil {
                 	 continue;
                  }
                  
-                 File destinationParent = new File(_location);	// output directory
+                 File destinationParent = new File(outDirPath);	// output directory
                  if (!destinationParent.exists()) destinationParent.mkdirs();	// create necessary folder
                  
                  // A folder entry is made, not written as a file.
@@ -364,7 +364,7 @@ public class SdkUtil {
                  }
                    
                  // Entries in folders are written under their folders, which are made first.
-                 File outFile = new File(_location, currentEntry);
+                 File outFile = new File(outDirPath, currentEntry);
                  outFile.getParentFile().mkdirs();
                  FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                  byte[] buffer = new byte[1024];
