@@ -56,8 +56,7 @@ class Gameplay implements NativeHandleOwner, GameplayInterface{
 		this.context = context;
         // The native object is created at construction time, so each Gameplay owns exactly one
         // native handle.
-        final long ptr = createNative();
-        this.nativeHandle = ptr;
+        this.nativeHandle = createNative();
 	}
 
 	@Override

@@ -443,7 +443,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
         });
         pause.start();
         try {
-            if (pause.isAlive()==true) {
+            if (pause.isAlive()) {
                 pause.join();
             }
         } catch (final InterruptedException e) {

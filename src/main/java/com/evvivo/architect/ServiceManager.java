@@ -170,8 +170,8 @@ public class ServiceManager implements NativeComponent {
 	 * Static accessors let helper classes reach private native calls and fields of a given
 	 * instance.
 	 */
-	public static void forwardOrientationMatrix(ServiceManager serviceManager, long nativeSensorService, float[] orientationMatrix) {
-		serviceManager.setOrientationMatrix(nativeSensorService, orientationMatrix);
+	public static void forwardOrientationMatrix(ServiceManager serviceManager, long nativePointer, float[] orientationMatrix) {
+		serviceManager.setOrientationMatrix(nativePointer, orientationMatrix);
 	}
 
 	public static long nativePointerOf(ServiceManager serviceManager) {

@@ -52,7 +52,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Void, Bitmap> {
 
 			// The count is raised here and lowered only in onLoadFinished, so a load that never
 			// finishes holds a slot for good.
-			CameraCompat.executeTask(new AsyncImageLoader(nextObj), (Void) null);
+			CameraCompat.executeTask(new AsyncImageLoader(nextObj), null);
 			runningRequests.add(nextObj);
 
 			activeLoads++;
